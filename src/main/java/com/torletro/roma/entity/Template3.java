@@ -1,0 +1,177 @@
+package com.torletro.roma.entity;
+
+import android.content.Context;
+import android.graphics.PointF;
+
+import com.torletro.mumph3.MumphTemplate3;
+import com.torletro.roma.utils.LogService;
+import com.torletro.roma.utils.Util;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Template whose layout comes from a MumphTemplate3 instead of ImageAttrib. The color and photo
+ * overrides return values captured in setMumphTemplate.
+ */
+public class Template3 extends Template {
+	private Map<String, Object> templateAttr = null;
+	private PointF [] DefaultTextRegion = null;
+	private double  version = 3.0;
+	
+	private boolean bUserPhoto = false;
+	private String sDefaultString = null;
+	
+	private boolean bTxtColorChangeable = false;
+	/**
+	 * Stays 0 until setMumphTemplate copies the parsed defaults.
+	 */
+	private int mDefaultTxtColor = 0x000000;
+	private String sFontColor = null;
+	
+	private boolean bChangeFillColor = false;
+	private String sBackColor = null;
+	private int mDefaultBgColor = 0x000000;
+	
+	public Template3(Context c, String imgPath, String text, String categ, String name, int position, Integer premium, Map<String, Object> TmpAttr) {
+		super(0, text, categ, name, position, premium, Util.randInt()+position);
+		super.setImagePath(imgPath);
+		super.setContext(c);
+		
+		templateAttr = TmpAttr;
+		// Field initializers have already run after super(), so the values set here are not reset
+		// afterwards. c must not be null.
+		MumphTemplate3 mTemplate = new MumphTemplate3(name, TmpAttr, imgPath, c.getPackageName(), c);
+		if (mTemplate != null) {
+			setMumphTemplate (mTemplate);
+		}
+
+	}
+	@Override
+	public Map<String, Object> getTemplateAttributes() {
+		return templateAttr;
+	}
+	
+	@Override
+	public double getVersion() {
+		return version;
+	}
+	/**
+	 * Always false. The base layer-count rule does not apply.
+	 */
+	@Override
+	public boolean isServerTemplate() {
+		return false;
+	}
+	@Override
+	public boolean containUserPhoto() {
+		return bUserPhoto;
+	}
+	@Override
+	public String getDefaultText() {
+		return sDefaultString;
+	}
+	@Override
+	public int[] getTextHighlightArea(int[] param) {
+		LogService.log("Template3", getContext().getPackageName());
+		LogService.log("Template3", getContext().toString());
+		MumphTemplate3 mTemplate = new MumphTemplate3(super.getName(), templateAttr, getImagePath(), getContext().getPackageName(), getContext());
+		if (mTemplate != null) {
+			PointF[] p1 = null;
+			String s = getText();
+			if (DefaultTextRegion == null) {
+				DefaultTextRegion = mTemplate.getTextBoundPoints(param[0], param[1], getDefaultText());
+			}
+			 
+			p1 = mTemplate.getTextBoundPoints(param[0], param[1], s);
+			if ((DefaultTextRegion != null) && (p1[2].x - p1[0].x < DefaultTextRegion[2].x - DefaultTextRegion[0].x)
+					&& (p1[2].y - p1[0].y < DefaultTextRegion[2].y - DefaultTextRegion[0].y)) {
+				p1 = DefaultTextRegion;
+			}
+			if (p1 != null) {
+				float rect[] = new float[4];
+				// Adds 5 on every side. Corners x 10..50 and y 20..40 give [5, 15, 50, 30].
+				float fontRect[] = {-5, -5, 5, 5}; // margin around the text bounds
+
+				rect[0]= Math.min(p1[0].x, p1[3].x) + fontRect[0];
+				rect[1]= Math.min(p1[0].y, p1[1].y) + fontRect[1];
+				rect[2]= Math.max(p1[1].x, p1[2].x) - rect[0] + fontRect[2];
+				rect[3]= Math.max(p1[2].y, p1[3].y) - rect[1] + fontRect[3];
+				int[] rc = {
+						Math.round(rect[0]),
+						Math.round(rect[1]),
+						Math.round(rect[2]),
+						Math.round(rect[3])
+						};
+				return rc;
+			}
+			return null;
+		}
+		return null;
+	}
+	@Override
+	public ArrayList<PointF> getUserPhotoArea(int[] param) {
+		MumphTemplate3 mTemplate = new MumphTemplate3(getName(), getTemplateAttributes(), getImagePath(), getContext().getPackageName(), getContext());
+		if (mTemplate != null) {
+			PointF[] p1 = mTemplate.getPhotoRegionPoints(param[0], param[1]);
+			if (p1 != null) {
+				LogService.log("Template", String.valueOf(p1.length));
+				ArrayList<PointF> al = new ArrayList<PointF>();
+				al.add(new PointF(p1[0].x, p1[0].y));
+				al.add(new PointF(p1[1].x, p1[1].y));
+				al.add(new PointF(p1[2].x, p1[2].y));
+				al.add(new PointF(p1[3].x, p1[3].y));
+				return al;
+			}
+			return null;
+		}
+		return null;
+	}
+
+	@Override
+	public void setMumphTemplate (MumphTemplate3 template) {
+		if (template != null) {
+			if (template.getUserImageCount() > 0) {
+				bUserPhoto = true;
+			} else {
+				bUserPhoto = false;
+			}
+			
+			sDefaultString = template.getDefaultStrings();
+			bTxtColorChangeable = template.isTxtColorChangeable();
+			mDefaultTxtColor = template.m_DefaultTextColor;
+			// Keeps only the low 24 bits as six hex digits: 0xFF3366CC gives "3366CC".
+			sFontColor = String.format("%06X", template.m_textColor & 0xffffff);
+			
+			// Fill is changeable if either the background or the overlay color is.
+			bChangeFillColor = ((template.isBkgColorChangeable() || template.isOverlayColorChangeable()) ? true: false);
+			sBackColor = String.format("%06X", template.m_backColor & 0xffffff);
+			mDefaultBgColor = template.m_DefaultBackColor;
+		}
+	}
+	
+	@Override
+	public boolean canChangeFontColor() {
+		return bTxtColorChangeable;
+	}
+	@Override
+	public int getDefaultFontColor() {
+		return mDefaultTxtColor;
+	}
+	@Override
+	public String getFontColor() {
+		return sFontColor;
+	}
+	@Override
+	public boolean canChangeFillColor() {
+		return bChangeFillColor;
+	}
+	@Override
+	public String getFillColor() {
+		return sBackColor;
+	}
+	@Override
+	public int getDefaultBgColor() {
+		return mDefaultBgColor;
+	}
+}
