@@ -16,7 +16,8 @@ import java.nio.FloatBuffer;
 
 /**
  * Runs a filter over a bitmap off screen: an EGL14 pbuffer the size of the bitmap, the bitmap as
- * the input texture, one draw of the filter, and the pixels read back into a new bitmap.
+ * the input texture, one draw of the filter, and the pixels read back into a new bitmap. Colours
+ * stay premultiplied by alpha throughout, as Android bitmaps hold them.
  */
 public class GPUImage {
 

@@ -1,9 +1,10 @@
 package com.torletro.clgpuimage;
 
 /**
- * Colour burn of the second input over the first: 1 - (1 - base) / blend, which darkens the base
- * where the blend colour is dark and leaves it where the blend is white. The burn is laid over the
- * base by the blend's alpha; the base's alpha is kept.
+ * Colour burn of the second input into the first: 1 - (1 - base) / blend, which darkens the base
+ * where the blend colour is dark and leaves it where the blend is white. The result covers only
+ * where both inputs do (alpha base.a × blend.a), so a layer image burnt into a flat colour keeps
+ * its shape.
  */
 public class GPUImageColorBurnBlendFilter extends GPUImageTwoInputFilter {
     public static final String COLOR_BURN_BLEND_FRAGMENT_SHADER = "" +
@@ -21,8 +22,8 @@ public class GPUImageColorBurnBlendFilter extends GPUImageTwoInputFilter {
             "    mediump vec3 blendColor = blend.rgb / max(blend.a, 0.0001);\n" +
             "\n" +
             "    mediump vec3 burn = clamp(1.0 - (1.0 - baseColor) / max(blendColor, 0.0001), 0.0, 1.0);\n" +
-            "    mediump vec3 color = mix(baseColor, burn, blend.a);\n" +
-            "    gl_FragColor = vec4(color * base.a, base.a);\n" +
+            "    mediump float alpha = base.a * blend.a;\n" +
+            "    gl_FragColor = vec4(burn * alpha, alpha);\n" +
             "}";
 
     public GPUImageColorBurnBlendFilter() {

@@ -96,6 +96,7 @@ public class GPUImageTwoInputFilter extends GPUImageFilter {
     public void onDraw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer) {
         mTexture2CoordinatesBuffer = textureBuffer;
         super.onDraw(textureId, cubeBuffer, textureBuffer);
+        GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate2);
     }
 
     @Override
