@@ -91,11 +91,11 @@ public class NetworkManager {
     }
 
     public static String getFilesFolderPath() {
-        return "TODO: getFilesDir";
+        return mContext.getFilesDir().getAbsolutePath();
     }
 
     public static String getCacheFolderPath() {
-        return "TODO: getCacheDir";
+        return mContext.getCacheDir().getAbsolutePath();
     }
 
     // Return false on production server.
@@ -462,6 +462,9 @@ public class NetworkManager {
                     } else {
                         networkTask.execute();
                     }
+                } else {
+                    // The task is dropped; the chain goes on so the queue still drains.
+                    runNext();
                 }
             }
         }

@@ -127,12 +127,12 @@ public class InitTask extends InfoTask
         }
         else
         {
-            str = "https://app.vendor.example/service/V2/init";
+            str = NetworkManager.URI_INIT;
         }
 
         if(!(mInitTestServer) && true == NetworkManager.isTestServer())
         {
-            str = "https://apptest.vendor.example/service/V2/init";
+            str = NetworkManager.TEST_URI_INIT;
         }
 
         httppost.setURI(new URI(str));
