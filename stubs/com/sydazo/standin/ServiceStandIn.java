@@ -1,5 +1,7 @@
 // Stand-in for the app's web service: a small HTTPS server (the JDK's HttpsServer) on
-// 127.0.0.1:443 that answers the init call as InitTask and InitResponse expect. Runs reach it
+// 127.0.0.1:443 that answers the init call as InitTask and InitResponse expect, and a plain
+// sign-in stand-in for WSCalls' login and Facebook connect (any non-empty name and password, or a
+// Facebook id with an e-mail, starts a new session; empty ones are refused). Runs reach it
 // through settings alone: a hosts file mapping the service's host names to 127.0.0.1
 // (-Djdk.net.hosts.file) and a keystore whose certificate names those hosts, served through
 // -Djavax.net.ssl.keyStore and trusted through -Djavax.net.ssl.trustStore (see README.md).
@@ -19,6 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
 
@@ -42,6 +45,14 @@ public class ServiceStandIn {
         mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         mServer.createContext("/service/V2/init", exchange -> answer(exchange, init(form(exchange))));
+        mServer.createContext("/service/V2/login", exchange -> {
+            Map<String, String> form = form(exchange);
+            signIn(exchange, !isEmpty(form.get("username")) && !isEmpty(form.get("password")));
+        });
+        mServer.createContext("/service/V2/facebookConnect", exchange -> {
+            Map<String, String> form = form(exchange);
+            signIn(exchange, !isEmpty(form.get("fbid")) && !isEmpty(form.get("email")));
+        });
         mServer.start();
     }
 
@@ -51,7 +62,8 @@ public class ServiceStandIn {
 
     private Map<String, String> form(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        requests.add(exchange.getRequestURI().getPath() + " " + body);
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        requests.add(exchange.getRequestURI().getPath() + " " + body + (cookie == null ? "" : " Cookie: " + cookie));
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
@@ -70,6 +82,16 @@ public class ServiceStandIn {
             }
         }
         return reply("status", "ok", "productiondomain", PRODUCTION_DOMAIN, "testbeddomain", TESTBED_DOMAIN);
+    }
+
+    /** Plain sign-in stand-in: a good sign-in starts a new session. */
+    private static void signIn(HttpExchange exchange, boolean accepted) throws IOException {
+        if (!accepted) {
+            answer(exchange, reply("status", "error", "reason", "sign-in refused"));
+            return;
+        }
+        exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + UUID.randomUUID() + "; Path=/; Secure");
+        answer(exchange, reply("status", "ok"));
     }
 
     private static Map<String, String> reply(String... keysAndValues) {

@@ -230,6 +230,14 @@ public class NetworkManager {
 
     public static String getMakeupItemDoanloadCount() { return sUriDomain + "/service/V2/makeupItemDownloadCount"; }
 
+    public static String getUriLogin() {
+        return sUriDomain + "/service/V2/login";
+    }
+
+    public static String getUriFacebookConnect() {
+        return sUriDomain + "/service/V2/facebookConnect";
+    }
+
     public static String getTimeZone() {
         TimeZone t = TimeZone.getDefault();
         String s = t.getID();
