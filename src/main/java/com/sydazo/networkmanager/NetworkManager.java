@@ -91,11 +91,11 @@ public class NetworkManager {
     }
 
     public static String getFilesFolderPath() {
-        return "TODO: getFilesDir";
+        return mContext.getFilesDir().getAbsolutePath();
     }
 
     public static String getCacheFolderPath() {
-        return "TODO: getCacheDir";
+        return mContext.getCacheDir().getAbsolutePath();
     }
 
     // Return false on production server.
@@ -229,6 +229,14 @@ public class NetworkManager {
     public static String getUriMakeupItemList() { return sUriDomain + "/service/V2/getMakeupItemList"; }
 
     public static String getMakeupItemDoanloadCount() { return sUriDomain + "/service/V2/makeupItemDownloadCount"; }
+
+    public static String getUriLogin() {
+        return sUriDomain + "/service/V2/login";
+    }
+
+    public static String getUriFacebookConnect() {
+        return sUriDomain + "/service/V2/facebookConnect";
+    }
 
     public static String getTimeZone() {
         TimeZone t = TimeZone.getDefault();
@@ -462,6 +470,9 @@ public class NetworkManager {
                     } else {
                         networkTask.execute();
                     }
+                } else {
+                    // The task is dropped; the chain goes on so the queue still drains.
+                    runNext();
                 }
             }
         }
