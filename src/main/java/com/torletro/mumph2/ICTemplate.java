@@ -1,7 +1,10 @@
 package com.torletro.mumph2;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+
+import com.torletro.roma.templateRenderer.ICLayer;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -81,5 +84,13 @@ public class ICTemplate {
             m_DefaultTextColor = Color.WHITE;
             m_textColor = m_DefaultTextColor;
         }
+    }
+
+    /**
+     * The base template keeps no layers of its own to draw and gives null; MumphTemplate renders
+     * its layers.
+     */
+    public Bitmap renderTemplateAtSize(int width, int height, String userText) {
+        return null;
     }
 }
