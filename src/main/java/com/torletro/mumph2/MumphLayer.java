@@ -55,13 +55,17 @@ public class MumphLayer {
 
 	/**
 	 * Solid-color layer. Clearing and re-adding one color keeps it in step with the single 0.0
-	 * position the gradient already holds. m_alpha stays 0 and m_theOffset stays null here.
+	 * position the gradient already holds. Alpha, offset and blur enhance take the dictionary
+	 * constructor's defaults.
 	 */
 	public MumphLayer(int color, Context context, String templateFolder, String appPackageName) {
 		super();
 		m_gradient = new MumphGradient(context);
 		m_gradient.m_colorList.clear();
 		m_gradient.m_colorList.add(Color.argb(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color)));
+		m_alpha = 1.0f;
+		m_theOffset = new PointF(0.0f, 0.0f);
+		m_blurEnhance = 1.0f;
 		m_Context = context;
 		m_basePath = templateFolder;
 		m_appPackageName = appPackageName;
@@ -383,7 +387,7 @@ public class MumphLayer {
 	    	
 	    	// Filters run in list order: dilation, then blur, then bevel.
 	    	filterImage = FrameRenderer.applyFilterGroupOnImage(m_Context, photo, filters);
-	    	if(colorPhoto != null) {
+	    	if(colorPhoto != null && colorPhoto != photo) {
 	    		colorPhoto.recycle();
 	    	}
 	    }

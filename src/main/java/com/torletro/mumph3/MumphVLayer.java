@@ -207,7 +207,7 @@ public class MumphVLayer {
 			return pointArray;
 		
 		float		bitmapWidth =  m_userImage.getWidth();
-		float		bitmapHeight =  m_userImage.getWidth();
+		float		bitmapHeight =  m_userImage.getHeight();
 		float []	boundCoords = new float [] {0, 0, bitmapWidth, 0, bitmapWidth, bitmapHeight, 0, bitmapHeight};
 		
 		if (0 == m_perspectiveMode)

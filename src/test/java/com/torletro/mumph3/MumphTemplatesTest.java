@@ -21,6 +21,9 @@ import com.torletro.roma.templateRenderer.templateRenderer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,8 @@ public class MumphTemplatesTest {
         assertEquals(Color.BLACK, out.getPixel(380, 390));
         assertTrue(count(out, Color.GREEN) > 100);
         assertTrue(count(out, Color.CYAN) > 100);
+        // the rendered template, photo and all, gives the photo's area
+        assertEquals(new PointF(200, 200), t.getUserPhotoArea(new int[] {400, 400}).get(2));
 
         // a template whose colours are not changeable takes none from the user
         t = templateManager.parseTemplateXML(ctx, new File("example/sample/sunset").getAbsolutePath() + "/", "0").get(0);
@@ -87,8 +92,9 @@ public class MumphTemplatesTest {
         assertEquals(100, region[0].y, 0.01);
         assertEquals(400, region[2].x, 0.01);
         assertNull(mt.getPhotoRegionPoints(400, 400));
-        mt.renderTemplateAtSize(400, 400, "Hi", new ArrayList<Bitmap>(Arrays.asList(photo())));
-        assertEquals(new PointF(200, 200), mt.getPhotoRegionPoints(400, 400)[2]);
+        mt.renderTemplateAtSize(400, 400, "Hi", new ArrayList<Bitmap>(Arrays.asList(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888))));
+        // a 40x20 photo fills the region's width and half its height
+        assertEquals(new PointF(200, 150), mt.getPhotoRegionPoints(400, 400)[2]);
     }
 
     @Test
@@ -103,5 +109,17 @@ public class MumphTemplatesTest {
         assertEquals(Color.RED, out.getPixel(20, 100));
         assertEquals(Color.BLACK, out.getPixel(380, 390));
         assertTrue(count(out, Color.GREEN) > 100);
+
+        // a bevel with no gradient of its own leaves the text for the layers after it
+        Map<String, Object> dict = parser.getDict();
+        ArrayList<Object> layers = (ArrayList<Object>) dict.get("layers");
+        layers.set(0, Collections.singletonMap("bevel", new HashMap<String, Object>()));
+        out = new MumphTemplate("V2", dict, folder, ctx.getPackageName(), ctx).renderTemplateAtSize(400, 400, "Hello there");
+        assertTrue(count(out, Color.GREEN) > 100);
+
+        // with no layers of its own it draws its default contour layers
+        dict.remove("layers");
+        out = new MumphTemplate("V2", dict, folder, ctx.getPackageName(), ctx).renderTemplateAtSize(400, 400, "Hello there");
+        assertTrue(count(out, Color.rgb(188, 172, 134)) > 100);
     }
 }

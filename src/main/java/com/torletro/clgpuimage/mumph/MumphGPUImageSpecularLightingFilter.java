@@ -99,7 +99,7 @@ public class MumphGPUImageSpecularLightingFilter extends GPUImageTwoInputFilter 
                     " \n" +
                     "     mediump float Rx = (2.0 * shade)*Nx - Lx;\n" +
                     "     mediump float Ry = (2.0 * shade)*Ny - Ly;\n" +
-                    "     mediump float Rz = (2.0 * shade)*Nz - Lx;\n" +
+                    "     mediump float Rz = (2.0 * shade)*Nz - Lz;\n" +
                     " \n" +
                     "     mediump float RdotV = Rz;\n" +
                     "     mediump float specularStrength = 0.0;\n" +

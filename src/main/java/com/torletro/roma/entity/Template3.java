@@ -32,6 +32,8 @@ public class Template3 extends Template {
 	private boolean bChangeFillColor = false;
 	private String sBackColor = null;
 	private int mDefaultBgColor = 0x000000;
+	/** The template last handed to setMumphTemplate: after a render, the one that drew the user photo. */
+	private MumphTemplate3 mMumphTemplate = null;
 	
 	public Template3(Context c, String imgPath, String text, String categ, String name, int position, Integer premium, Map<String, Object> TmpAttr) {
 		super(0, text, categ, name, position, premium, Util.randInt()+position);
@@ -111,7 +113,7 @@ public class Template3 extends Template {
 	}
 	@Override
 	public ArrayList<PointF> getUserPhotoArea(int[] param) {
-		MumphTemplate3 mTemplate = new MumphTemplate3(getName(), getTemplateAttributes(), getImagePath(), getContext().getPackageName(), getContext());
+		MumphTemplate3 mTemplate = mMumphTemplate;
 		if (mTemplate != null) {
 			PointF[] p1 = mTemplate.getPhotoRegionPoints(param[0], param[1]);
 			if (p1 != null) {
@@ -131,6 +133,7 @@ public class Template3 extends Template {
 	@Override
 	public void setMumphTemplate (MumphTemplate3 template) {
 		if (template != null) {
+			mMumphTemplate = template;
 			if (template.getUserImageCount() > 0) {
 				bUserPhoto = true;
 			} else {

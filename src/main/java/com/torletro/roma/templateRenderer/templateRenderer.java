@@ -533,7 +533,7 @@ public class templateRenderer {
                 userPhotoBmp = getBitmapFromResource(blankPhotoResId , size[0], size[1]);
                 userPhotoBmp = cropAndScaleBitmap(userPhotoBmp, size[0], size[1]);
             }
-        } else if (userPhotoBmp.getWidth() != size[0] && userPhotoBmp.getHeight() != size[1]) {
+        } else if (userPhotoBmp.getWidth() != size[0] || userPhotoBmp.getHeight() != size[1]) {
             userPhotoBmp = cropAndScaleBitmap(userPhotoBmp, size[0], size[1]);
         }
 

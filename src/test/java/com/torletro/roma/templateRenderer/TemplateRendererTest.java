@@ -74,6 +74,10 @@ public class TemplateRendererTest {
         stream.close();
         assertEquals(Color.YELLOW, render(sky, Color.MAGENTA, null, null, file.getPath(), 0).getPixel(100, 220));
         assertNotEquals(Color.BLUE, render(sky, Color.MAGENTA, null, null, null, android.R.drawable.star_big_on).getPixel(100, 300));
+        // a photo as wide as the output but less tall is cropped to a square too, not drawn wide
+        Bitmap wide = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.YELLOW);
+        assertEquals(Color.BLUE, render(sky, Color.MAGENTA, null, wide, null, 0).getPixel(250, 220));
 
         // the text layer moved under the background is hidden
         sky.getImgAttributes().setTextLayer("0");
