@@ -44,7 +44,14 @@ public class GPUImageMonochromeFilter extends GPUImageFilter {
      * The colour is r, g, b (and an alpha that is not used), each 0..1.
      */
     public GPUImageMonochromeFilter(final float intensity, final float[] color) {
-        super(NO_FILTER_VERTEX_SHADER, MONOCHROME_FRAGMENT_SHADER);
+        this(MONOCHROME_FRAGMENT_SHADER, intensity, color);
+    }
+
+    /**
+     * Another fragment shader with the same "intensity" and "filterColor" uniforms.
+     */
+    protected GPUImageMonochromeFilter(final String fragmentShader, final float intensity, final float[] color) {
+        super(NO_FILTER_VERTEX_SHADER, fragmentShader);
         mIntensity = intensity;
         mColor = color;
     }
