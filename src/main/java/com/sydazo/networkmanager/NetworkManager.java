@@ -342,8 +342,8 @@ public class NetworkManager {
             @Override
             public void error(ResponseError error) {
                 LogService.errline(TAG, "InitTask, error: " + error.toString());
-                // Clearing the response keeps every task other than register and init waiting
-                // until a later init succeeds.
+                // Clearing the response makes runNext drop every task other than register and
+                // init until a later init succeeds.
                 mInitResp = null;
 
                 // A "no connection" failure is not retried, and neither retry counter changes for
@@ -471,7 +471,9 @@ public class NetworkManager {
                         networkTask.execute();
                     }
                 } else {
-                    // The task is dropped; the chain goes on so the queue still drains.
+                    // The task is dropped and told so through its error callback; the chain goes
+                    // on so the queue still drains.
+                    task.callError(new ResponseError(ResponseStatus.ERROR, null));
                     runNext();
                 }
             }

@@ -90,9 +90,12 @@ public class NetworkManagerTest {
         Preferences.setAppVersion(context, Util.getAppVersion(context));
         NetworkManager.initNetworkManager(context);
         NetworkManager manager = NetworkManager.getInstance();
-        // Queued ahead of init, so it comes up before init has succeeded: it is not run.
+        // Queued ahead of init, so it comes up before init has succeeded: it is not run, and is
+        // told so.
         manager.add(new Task("early"), NetworkManager.HIGHEST_TASK_PRIORITY);
         idleUntil(() -> manager.getInitResp() != null && isReady());
+        assertArrayEquals(new String[] {"early error"}, ran.toArray());
+        ran.clear();
 
         manager.add(new Task("a"));
         manager.add(new Task("b"));
@@ -188,6 +191,7 @@ public class NetworkManagerTest {
 
         @Override
         public void callError(ResponseError responseError) {
+            ran.add(name + " error");
         }
     }
 }
