@@ -467,7 +467,7 @@ public class FrameRenderer {
 				// Estimate total text width and height
             	estimatedTotalHeight = numLinesToTry * lineHeight + (numLinesToTry - 1) * spaceBetweenLines;
             	// Lines are re-split only on passes whose height fits. The lines laid out below
-            	// therefore come from the last pass that fitted.
+            	// therefore come from the last pass that fitted, or from the final size if none did.
             	if (estimatedTotalHeight <= boundHeight) {
         			lineStrings = new Vector<String>();
 
@@ -505,6 +505,10 @@ public class FrameRenderer {
 			
 			// Paint text at final size
 			paint.setTextSize(fontSize);
+			if (lineStrings == null) {
+				lineStrings = new Vector<String>();
+				splitStringForLines(wordArray, numLinesToTry, paint, lineStrings);
+			}
         	paint.getTextBounds("Py", 0, 2, textBounds);
         	lineHeight = textBounds.height();
         	

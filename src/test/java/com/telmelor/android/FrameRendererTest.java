@@ -134,6 +134,9 @@ public class FrameRendererTest {
         FrameRenderer.TextLayout boxed = FrameRenderer.createTextLayout(320, 320, new RectF(20, 20, 300, 80), "Hi there", Typeface.DEFAULT, Color.BLUE, false, 40, 10);
         float[] box = boxed.getTextBoundCoordinates();
         assertTrue(box[0] >= 19 && box[5] <= 81);
+        // a box lower than the text at its smallest size still lays the text out
+        box = FrameRenderer.createTextLayout(320, 320, new RectF(20, 20, 300, 25), "Hi there", Typeface.DEFAULT, Color.BLUE, false, 40, 10).getTextBoundCoordinates();
+        assertTrue(box[2] - box[0] > 20);
 
         // bound coordinates follow the output size and the matrix
         float[] points = {0, 0, 320, 0, 320, 320, 0, 320};
