@@ -1321,7 +1321,7 @@ public class FrameRenderer {
         transformMatrix.setScale(distanceX / 2, distanceY / 2);
         
 		// Compute rotation in degrees
-		float degree = (float)Math.atan((pointA.y - pointD.y) / (pointA.x - pointD.x)) * 180f / (float)Math.PI;
+		float degree = (float)Math.atan2(pointA.y - pointD.y, pointA.x - pointD.x) * 180f / (float)Math.PI;
 		transformMatrix.postRotate(degree);
 		
         // Compute translation

@@ -80,6 +80,10 @@ public class FrameRendererTest {
         fr.drawBitmap(solid(10, 10, Color.BLUE), FrameRenderer.createAffineTransformMatrixFromPoints(
                 new PointF(1, -1), new PointF(1, 1), new PointF(-1, 1), new PointF(-1, -1)));
         assertEquals(Color.BLUE, fr.getBitmap().getPixel(75, 75));
+        // turned half round, the image's top-right corner goes to A, at the bottom left
+        float[] corner = {320, 0};
+        FrameRenderer.createAffineTransformMatrixFromPoints(new PointF(-1, 1), new PointF(-1, -1), new PointF(1, -1), new PointF(1, 1)).mapPoints(corner);
+        assertArrayEquals(new float[] {0, 320}, corner, 0.01f);
     }
 
     @Test
