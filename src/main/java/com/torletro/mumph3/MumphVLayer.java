@@ -67,10 +67,10 @@ public class MumphVLayer {
 
 		ArrayList<Object> arr;
 		arr = (ArrayList<Object>)dict.get("layers");
+		// m_layers is created even when the dictionary has no "layers" entry.
+		if (m_layers == null)
+			m_layers = new ArrayList<MumphLayer3>();
 		if (arr != null) {
-			// m_layers is created only when the dictionary has a "layers" entry.
-			if (m_layers == null)
-				m_layers = new ArrayList<MumphLayer3>();
 			for (int i=0; i<arr.size(); i++) {
 				Map<String, Object> d;
 				d = (Map<String, Object>)arr.get(i);

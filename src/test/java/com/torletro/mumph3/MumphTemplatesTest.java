@@ -95,6 +95,14 @@ public class MumphTemplatesTest {
         mt.renderTemplateAtSize(400, 400, "Hi", new ArrayList<Bitmap>(Arrays.asList(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888))));
         // a 40x20 photo fills the region's width and half its height
         assertEquals(new PointF(200, 150), mt.getPhotoRegionPoints(400, 400)[2]);
+
+        // a virtual layer with no layers of its own draws nothing, and the others draw as before
+        Map<String, Object> dict = new HashMap<String, Object>(t.getTemplateAttributes());
+        ArrayList<Object> vlayers = new ArrayList<Object>((ArrayList<Object>) dict.get("vlayers"));
+        vlayers.add(Collections.singletonMap("layertype", "bklayer"));
+        dict.put("vlayers", vlayers);
+        mt = new MumphTemplate3("Full", dict, t.getImagePath(), ctx.getPackageName(), ctx);
+        assertEquals(Color.RED, mt.renderTemplateAtSize(400, 400, "Hi", new ArrayList<Bitmap>(Arrays.asList(photo()))).getPixel(20, 300));
     }
 
     @Test
