@@ -94,7 +94,7 @@ public class MumphGradient {
 		// Sort the position and color by order
 		TreeMap<Float, Integer> container = new TreeMap<Float, Integer>(); 
 		// The map sorts stops by position; two stops at the same position keep only the later
-		// color.
+		// color, so the arrays shrink to the stops kept.
 		for(int k = 0; k < position.length; k++) {
 			container.put(position[k], colors[k]);
 		}
@@ -102,6 +102,8 @@ public class MumphGradient {
 		Set<Map.Entry<Float, Integer>> s = container.entrySet();
 		Iterator<Map.Entry<Float, Integer>> itr = s.iterator();
 		
+		position = new float[container.size()];
+		colors = new int[container.size()];
 		int l = 0;
 		while(itr.hasNext())  {
 			Map.Entry<Float, Integer> entry = itr.next();

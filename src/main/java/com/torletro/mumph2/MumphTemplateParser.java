@@ -197,7 +197,8 @@ public class MumphTemplateParser
                 {
                      Map<String, Object> childDict = new HashMap<String, Object>();
                      
-                     if (!parseDict(xpp, childDict))
+                     // An empty dict gives false too, yet it is read through its end tag.
+                     if (!parseDict(xpp, childDict) && !childDict.isEmpty())
                          break;
                      array.add(childDict);
                  }

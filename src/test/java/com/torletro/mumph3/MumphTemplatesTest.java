@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 
+import com.torletro.mumph2.MumphGradient;
 import com.torletro.mumph2.MumphTemplate;
 import com.torletro.mumph2.MumphTemplateParser;
 import com.torletro.roma.entity.Template;
@@ -19,6 +20,7 @@ import com.torletro.roma.templateManager.templateManager;
 import com.torletro.roma.templateRenderer.templateRenderer;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -103,6 +105,25 @@ public class MumphTemplatesTest {
         dict.put("vlayers", vlayers);
         mt = new MumphTemplate3("Full", dict, t.getImagePath(), ctx.getPackageName(), ctx);
         assertEquals(Color.RED, mt.renderTemplateAtSize(400, 400, "Hi", new ArrayList<Bitmap>(Arrays.asList(photo()))).getPixel(20, 300));
+    }
+
+    @Test
+    public void parsesEmptyDictsAndSortsGradientStops() throws Exception {
+        // an empty dict in an array leaves the entries after the array in place
+        XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
+        xpp.setInput(new StringReader("<plist><dict><key>layers</key><array><dict/></array><key>gradient</key><dict>"
+                + "<key>colors</key><array><string>FF0000</string><string>00FF00</string><string>0000FF</string></array>"
+                + "<key>locations</key><array><string>0.5</string><string>0</string><string>0</string></array>"
+                + "<key>sx</key><string>0</string><key>sy</key><string>0</string><key>ex</key><string>1</string><key>ey</key><string>0</string>"
+                + "</dict></dict></plist>"));
+        MumphTemplateParser parser = new MumphTemplateParser();
+        parser.parse(xpp);
+        Map<String, Object> gradient = (Map<String, Object>) parser.getDict().get("gradient");
+
+        // unsorted stops, two of them at 0: past 0.5 the gradient keeps the colour set there
+        Bitmap bar = Bitmap.createBitmap(100, 10, Bitmap.Config.ARGB_8888);
+        bar.eraseColor(Color.BLACK);
+        assertEquals(Color.RED, new MumphGradient(gradient, ctx).drawInBitmap(bar).getPixel(90, 5));
     }
 
     @Test
