@@ -73,13 +73,13 @@ public class ICTemplate {
 
         // Default colors for templates that have user-editable colors
         if(name.equals("Color Border")) {
-            m_DefaultBackColor = Color.argb(1, 134, 183, 215);
+            m_DefaultBackColor = Color.argb(255, 134, 183, 215);
             m_backColor = m_DefaultBackColor;
         }
 
         // Sparkle Frame also has a user-editable text color, which starts as white.
         if(name.equals("Sparkle Frame")) {
-            m_DefaultBackColor = Color.argb(1, 243, 85, 179);
+            m_DefaultBackColor = Color.argb(255, 243, 85, 179);
             m_backColor = m_DefaultBackColor;
             m_DefaultTextColor = Color.WHITE;
             m_textColor = m_DefaultTextColor;
