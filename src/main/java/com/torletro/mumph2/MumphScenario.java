@@ -149,11 +149,11 @@ public class MumphScenario
                 }
                 if (dictSetting.containsKey("color")) {
                     // The color is a hex RGB string. For example, "FF8000" gives R = 255/255 =
-                    // 1.0, G = 128/256 = 0.5 and B = 0.
+                    // 1.0, G = 128/255, about 0.502, and B = 0.
                     int nColor = Integer.parseInt((String) dictSetting.get("color"), 16);
                     float colorR = (float)(nColor >> 16) / 255.0f;
-                    float colorG = (float)((nColor & 0xFF00) >> 8) / 256.0f;
-                    float colorB = (float)((nColor & 0xFF)) / 256.0f;
+                    float colorG = (float)((nColor & 0xFF00) >> 8) / 255.0f;
+                    float colorB = (float)((nColor & 0xFF)) / 255.0f;
                     filterDot.setColor(new float[]{colorR, colorG, colorB});
                 }
             }
