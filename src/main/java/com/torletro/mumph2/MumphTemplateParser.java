@@ -29,7 +29,7 @@ public class MumphTemplateParser
     public boolean parse(XmlPullParser xpp) throws Exception
     {
         boolean bRet = true;
-        Map<String, Object> parentNode = null; 
+        Map<String, Object> parentNode = m_dict; 
 
         int eventType = xpp.getEventType();
         
