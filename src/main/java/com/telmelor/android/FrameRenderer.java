@@ -196,7 +196,8 @@ public class FrameRenderer {
     }
     
     /**
-     * The projected bitmap is recycled right after drawing and is not kept.
+     * The projected bitmap is recycled right after drawing and is not kept. A null source draws
+     * nothing.
      */
     public void drawBitmap(Bitmap srcImage, PointF pointA, PointF pointB, PointF pointC, PointF pointD)
     {
@@ -205,7 +206,8 @@ public class FrameRenderer {
         // Draw to mBitmap
         drawBitmap(resultBitmap, 1.0f);
         
-        resultBitmap.recycle();
+        if (resultBitmap != null)
+            resultBitmap.recycle();
     }
     
     private static Bitmap projectBitmapOn3D(Context context, Bitmap srcImage, PointF pointA, PointF pointB, PointF pointC, PointF pointD)
