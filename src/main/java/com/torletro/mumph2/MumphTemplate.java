@@ -257,7 +257,9 @@ public class MumphTemplate extends ICTemplate {
         }
         // The first layer can be an image
         if (theLayer != null && theLayer.is2DOverlayLayer()) {
-            render.drawBitmap(theLayer.drawImageLayer(_width, _height));
+            Bitmap bottomImage = theLayer.drawImageLayer(_width, _height);
+            render.drawBitmap(bottomImage);
+            bottomImage.recycle();
         }
 
         // Picks the mask layer with the same rule as getMaskImage, so its alpha belongs to the
@@ -285,12 +287,16 @@ public class MumphTemplate extends ICTemplate {
 
             // The last(top) layer can be an image
             if (theLayer1.is2DOverlayLayer()) {
-                render.drawBitmap(theLayer1.drawImageLayer(_width, _height));
+                Bitmap topImage = theLayer1.drawImageLayer(_width, _height);
+                render.drawBitmap(topImage);
+                topImage.recycle();
             }
         }
 
         if (threeDRenderedMask != null)
             threeDRenderedMask.recycle();
+        if (threeDRendered != null)
+            threeDRendered.recycle();
         if (maskedText != null)
             maskedText.recycle();
 
@@ -359,10 +365,12 @@ public class MumphTemplate extends ICTemplate {
             // Any mode other than normal or affine leaves the composite unwarped.
             if (m_perspectiveMode == kMumphPerspectiveNormal) {
                 render.drawBitmap(resultImage, m_pointA, m_pointB, m_pointC, m_pointD);
+                resultImage.recycle();
                 resultImage = render.getBitmap();
             } else if (kMumphPerspectiveAffine == m_perspectiveMode) {
                 Matrix affineTransform = FrameRenderer.createAffineTransformMatrixFromPoints(m_pointA, m_pointB, m_pointC, m_pointD);
                 render.drawBitmap(resultImage, affineTransform);
+                resultImage.recycle();
                 resultImage = render.getBitmap();
             }
         }
