@@ -395,12 +395,14 @@ public class MumphVLayer {
 			FrameRenderer render = new FrameRenderer(m_Context, ione.getWidth(), ione.getHeight());
 			if (0 == m_perspectiveMode) {
 				render.drawBitmap(ione, m_pointA, m_pointB, m_pointC, m_pointD);
+				ione.recycle();
 				
 				threeDRendered = render.getBitmap();
 			}
 			else if (1 == m_perspectiveMode) {
 				Matrix affine = FrameRenderer.createAffineTransformMatrixFromPoints(m_pointA, m_pointB, m_pointC, m_pointD);
 				render.drawBitmap(ione, affine);
+				ione.recycle();
 			
 				threeDRendered = render.getBitmap();
 			}
