@@ -196,7 +196,8 @@ public class FrameRenderer {
     }
     
     /**
-     * The projected bitmap is recycled right after drawing and is not kept.
+     * The projected bitmap is recycled right after drawing and is not kept. A null source draws
+     * nothing.
      */
     public void drawBitmap(Bitmap srcImage, PointF pointA, PointF pointB, PointF pointC, PointF pointD)
     {
@@ -205,7 +206,8 @@ public class FrameRenderer {
         // Draw to mBitmap
         drawBitmap(resultBitmap, 1.0f);
         
-        resultBitmap.recycle();
+        if (resultBitmap != null)
+            resultBitmap.recycle();
     }
     
     private static Bitmap projectBitmapOn3D(Context context, Bitmap srcImage, PointF pointA, PointF pointB, PointF pointC, PointF pointD)
@@ -467,7 +469,7 @@ public class FrameRenderer {
 				// Estimate total text width and height
             	estimatedTotalHeight = numLinesToTry * lineHeight + (numLinesToTry - 1) * spaceBetweenLines;
             	// Lines are re-split only on passes whose height fits. The lines laid out below
-            	// therefore come from the last pass that fitted.
+            	// therefore come from the last pass that fitted, or from the final size if none did.
             	if (estimatedTotalHeight <= boundHeight) {
         			lineStrings = new Vector<String>();
 
@@ -505,6 +507,10 @@ public class FrameRenderer {
 			
 			// Paint text at final size
 			paint.setTextSize(fontSize);
+			if (lineStrings == null) {
+				lineStrings = new Vector<String>();
+				splitStringForLines(wordArray, numLinesToTry, paint, lineStrings);
+			}
         	paint.getTextBounds("Py", 0, 2, textBounds);
         	lineHeight = textBounds.height();
         	
@@ -1317,7 +1323,7 @@ public class FrameRenderer {
         transformMatrix.setScale(distanceX / 2, distanceY / 2);
         
 		// Compute rotation in degrees
-		float degree = (float)Math.atan((pointA.y - pointD.y) / (pointA.x - pointD.x)) * 180f / (float)Math.PI;
+		float degree = (float)Math.atan2(pointA.y - pointD.y, pointA.x - pointD.x) * 180f / (float)Math.PI;
 		transformMatrix.postRotate(degree);
 		
         // Compute translation

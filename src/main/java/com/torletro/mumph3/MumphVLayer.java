@@ -67,10 +67,10 @@ public class MumphVLayer {
 
 		ArrayList<Object> arr;
 		arr = (ArrayList<Object>)dict.get("layers");
+		// m_layers is created even when the dictionary has no "layers" entry.
+		if (m_layers == null)
+			m_layers = new ArrayList<MumphLayer3>();
 		if (arr != null) {
-			// m_layers is created only when the dictionary has a "layers" entry.
-			if (m_layers == null)
-				m_layers = new ArrayList<MumphLayer3>();
 			for (int i=0; i<arr.size(); i++) {
 				Map<String, Object> d;
 				d = (Map<String, Object>)arr.get(i);
@@ -395,12 +395,14 @@ public class MumphVLayer {
 			FrameRenderer render = new FrameRenderer(m_Context, ione.getWidth(), ione.getHeight());
 			if (0 == m_perspectiveMode) {
 				render.drawBitmap(ione, m_pointA, m_pointB, m_pointC, m_pointD);
+				ione.recycle();
 				
 				threeDRendered = render.getBitmap();
 			}
 			else if (1 == m_perspectiveMode) {
 				Matrix affine = FrameRenderer.createAffineTransformMatrixFromPoints(m_pointA, m_pointB, m_pointC, m_pointD);
 				render.drawBitmap(ione, affine);
+				ione.recycle();
 			
 				threeDRendered = render.getBitmap();
 			}
