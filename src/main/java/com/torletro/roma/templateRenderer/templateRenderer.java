@@ -220,7 +220,10 @@ public class templateRenderer {
                         tempBitmap = drawUserPhoto(currIcLayer);
                         if (tempBitmap != null) {
                             frameRenderer.drawBitmap(tempBitmap, currIcLayer.transform);
-                            RecyleUtil.recyleBitmap(tempBitmap);
+                            // The caller's own photo, drawn as given, stays the caller's.
+                            if (!this.m_userPhotos.contains(tempBitmap)) {
+                                RecyleUtil.recyleBitmap(tempBitmap);
+                            }
                             //set photo Bound
                             photoBoundaryPoints = new float[] { 0, 0, FrameRenderer.getBaseWidth(), 0, FrameRenderer.getBaseWidth(), FrameRenderer.getBaseHeight(),
                                     0, FrameRenderer.getBaseHeight() };

@@ -2,6 +2,7 @@ package com.torletro.roma.templateRenderer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +79,11 @@ public class TemplateRendererTest {
         Bitmap wide = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         wide.eraseColor(Color.YELLOW);
         assertEquals(Color.BLUE, render(sky, Color.MAGENTA, null, wide, null, 0).getPixel(250, 220));
+        // a photo already at the output size is drawn as given and left to the caller
+        Bitmap full = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        full.eraseColor(Color.YELLOW);
+        assertEquals(Color.YELLOW, render(sky, Color.MAGENTA, null, full, null, 0).getPixel(100, 220));
+        assertFalse(full.isRecycled());
 
         // the text layer moved under the background is hidden
         sky.getImgAttributes().setTextLayer("0");
