@@ -489,6 +489,7 @@ public class templateRenderer {
                         image.getHeight(), textLayer.transform, true);
             } catch(IllegalArgumentException e) {
                 RecyleUtil.recyleBitmap(image);
+                image = null;
             }
         }
 

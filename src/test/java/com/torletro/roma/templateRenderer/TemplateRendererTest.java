@@ -88,6 +88,12 @@ public class TemplateRendererTest {
         // the text layer moved under the background is hidden
         sky.getImgAttributes().setTextLayer("0");
         assertEquals(0, count(render(sky, Color.MAGENTA, null, photo, null, 0), Color.MAGENTA));
+        // a text matrix that shrinks the text to nothing draws no text; the rest still renders
+        sky.getImgAttributes().setTextLayer("9");
+        sky.getImgAttributes().setTextMatrix("0, 0, 0, 0, 0, 0");
+        out = render(sky, Color.MAGENTA, null, photo, null, 0);
+        assertEquals(0, count(out, Color.MAGENTA));
+        assertEquals(Color.YELLOW, out.getPixel(100, 220));
 
         // v2 layout: the folder's plist says version 2
         Template gold = templateManager.parseTemplateXML(ctx, TemplateManagerTest.folder("plist"), "2").get(1);
