@@ -370,7 +370,7 @@ public class templateRenderer {
             // Moves the text layer to the index the attributes ask for. An index past the end is
             // clamped to the last slot, e.g. 5 with four layers becomes 3. This runs before the
             // second overlay is added, so text can never rise above it.
-            if(textLayerNewLocationInList != null) {
+            if(textLayerNewLocationInList != null && textLayer != null) {
                 if(textLayerNewLocationInList >= layers.size()) {
                     textLayerNewLocationInList = layers.size() - 1;
                 }

@@ -94,6 +94,9 @@ public class TemplateRendererTest {
         out = render(sky, Color.MAGENTA, null, photo, null, 0);
         assertEquals(0, count(out, Color.MAGENTA));
         assertEquals(Color.YELLOW, out.getPixel(100, 220));
+        // with no text box there is no text layer to move: the photo stays over the background
+        sky.getImgAttributes().setAndroidFontRect(null);
+        assertEquals(Color.YELLOW, render(sky, Color.MAGENTA, null, photo, null, 0).getPixel(100, 220));
 
         // v2 layout: the folder's plist says version 2
         Template gold = templateManager.parseTemplateXML(ctx, TemplateManagerTest.folder("plist"), "2").get(1);
