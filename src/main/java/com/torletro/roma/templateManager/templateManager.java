@@ -151,10 +151,11 @@ public class templateManager {
 						
 						String name = filename[0] + "." + filename[1];
 						try {
-							// Assigns rather than appends. tmpList ends up holding what the last
-							// plist returned, even null, while allTemplates keeps every success.
-							tmpList = parseTemplateXML(templatePath, name, caption);
-							if(tmpList != null) {
+							// Appended like the mh3 templates, so every plist's templates are returned.
+							ArrayList<Template> plistList = parseTemplateXML(templatePath, name, caption);
+							if(plistList != null) {
+								if (tmpList == null) tmpList = new ArrayList<Template>();
+								tmpList.addAll(plistList);
 								isServerTemplate = false;
 							}
 						} catch (Exception e) {

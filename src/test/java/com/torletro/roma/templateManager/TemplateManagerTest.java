@@ -13,6 +13,7 @@ import com.torletro.roma.entity.Template3;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,6 +83,10 @@ public class TemplateManagerTest {
             assertFalse(t.isPremium());
         }
         assertEquals("7", templateManager.parseTemplateXML(ctx, plistFolder, "7").get(0).getCategory());
+        File two = tmp.newFolder("Two");
+        Files.copy(new File(plistFolder, "catalog.plist").toPath(), new File(two, "a.plist").toPath());
+        Files.copy(new File(plistFolder, "catalog.plist").toPath(), new File(two, "b.plist").toPath());
+        assertEquals(6, templateManager.parseTemplateXML(ctx, two.getPath() + File.separator, "Fun").size());
 
         list = templateManager.parseTemplateXML(ctx, folder("mh3"), "Birthday");
         assertEquals(1, list.size());
