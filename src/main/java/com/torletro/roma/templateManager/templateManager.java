@@ -13,6 +13,7 @@ import com.torletro.roma.utils.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -104,6 +105,7 @@ public class templateManager {
 			FileInputStream fis = new FileInputStream(myXML);
 			xpp.setInput(fis, null);
 			mTemplateParser = new templateParser(xpp, defaultTemplateVersion);
+			fis.close();
 
 			if (mTemplateParser != null) {
 				templates = mTemplateParser.getTemplates(caption, templatePath);
@@ -164,6 +166,7 @@ public class templateManager {
 		            } else if (filename[1].equalsIgnoreCase("mh3")) {
 		            	mumphTemplateParser = new MumphTemplateParser();
 		            	XmlPullParser xpp = null;
+		            	FileInputStream fis = null;
 		            	try {
 		            		XmlPullParserFactory xppf;
 		            		xppf = XmlPullParserFactory.newInstance();
@@ -173,7 +176,7 @@ public class templateManager {
 		            		File myXML = new File(templatePath + File.separator + file.getName());
 		            		LogService.log(TAG, templatePath + File.separator + file.getName());
 		            		LogService.log(TAG, myXML.getAbsolutePath());
-		            		FileInputStream fis = new FileInputStream(myXML);
+		            		fis = new FileInputStream(myXML);
 		            		xpp.setInput(fis, null);
 		            	} catch (XmlPullParserException e) {
 		            		e.printStackTrace();
@@ -234,6 +237,8 @@ public class templateManager {
 		                	}
 		            	} catch (Exception e) {
 		            		e.printStackTrace();
+		            	} finally {
+		            		try { if (fis != null) fis.close(); } catch (IOException e) { }
 		            	}
 		            }
 		        }
