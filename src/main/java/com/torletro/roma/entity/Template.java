@@ -588,6 +588,7 @@ public class Template implements Serializable{
 		if (addressFolder != null) {
 			File f = new File(addressFolder);
 		    File[] files = f.listFiles();
+		    if (files == null) return; // not a folder, or unreadable
 		    for (File inFile: files) {
 		        if (inFile.isFile()) {
 		            String fileorDirectoryName = inFile.getName();

@@ -49,6 +49,7 @@ public class TemplateTest {
         jpg(new File(dir, "Other.jpg"), 45);
         Template t = template("Sky Blue");
         t.enumerateThumbnail(dir.getPath(), "Sky Blue");
+        t.enumerateThumbnail(new File(dir, "missing").getPath(), "Sky Blue");
         assertEquals(30, t.getDrawableThumbnail(40).getIntrinsicHeight());
         assertEquals(60, t.getDrawableThumbnail(50).getIntrinsicHeight());
 
