@@ -594,7 +594,7 @@ public class Template implements Serializable{
 		            String fileorDirectoryName = inFile.getName();
 		            // "a.b.jpg" gives ["a.b", "jpg"].
 		            String[] n = fileorDirectoryName.split("\\.(?=[^\\.]+$)"); // split at the last '.'
-		            if ( (n[0].startsWith(filenameStart) && (n[1].equalsIgnoreCase("jpg"))) ||
+		            if ( (n[0].startsWith(filenameStart) && n.length > 1 && (n[1].equalsIgnoreCase("jpg"))) ||
 		            		(n[0].equalsIgnoreCase("thumb"))) {
 		            	String fullPath = inFile.getAbsolutePath();
 		            	thumbnailList.add(fullPath);		            	
