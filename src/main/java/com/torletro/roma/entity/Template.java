@@ -316,9 +316,9 @@ public class Template implements Serializable{
 	 * @param text the new custom text
 	 */
 	public void setCustomText(String text) {
-		// The cached bitmap is dropped when no custom text was set yet or the new text differs.
-		// Setting the same text again keeps it.
-		if(mCustomText == null || (mCustomText != null && text != null && !mCustomText.contentEquals(text))) {
+		// The cached bitmap is dropped when no custom text was set yet, the new text differs or
+		// is null. Setting the same text again keeps it.
+		if(mCustomText == null || text == null || !mCustomText.contentEquals(text)) {
 			recycle();
 		}
 		mCustomText = text;

@@ -139,6 +139,9 @@ public class TemplateTest {
         t.setCustomText("c");
         assertNull(t.getCachedBitmap("f"));
         assertTrue(cached.isRecycled());
+        t.setCustomBitmap("f", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        t.setCustomText(null);
+        assertNull(t.getCachedBitmap("f"));
 
         assertTrue(t.isServerTemplate());
         ImageAttrib a = new ImageAttrib();
