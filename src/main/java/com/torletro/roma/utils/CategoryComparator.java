@@ -9,12 +9,8 @@ public class CategoryComparator implements Comparator<Template> {
 
     @Override
     public int compare(Template lhs, Template rhs) {
-        // Only categories shorter than two characters are compared as numbers; any other pair
-        // counts as equal.
-        if(lhs.getCategory().length() < 2 && rhs.getCategory().length() < 2){
-            return Integer.valueOf(lhs.getCategory()).compareTo(Integer.valueOf(rhs.getCategory()));
-        }
-        return 0;
+        // Categories are compared as numbers, so "10" comes after "2".
+        return Integer.valueOf(lhs.getCategory()).compareTo(Integer.valueOf(rhs.getCategory()));
     }
 
 

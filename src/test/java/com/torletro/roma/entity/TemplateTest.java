@@ -152,6 +152,6 @@ public class TemplateTest {
 
         CategoryComparator order = new CategoryComparator();
         assertTrue(order.compare(new Template(0, "", "3", "a", 0, null, 1), new Template(0, "", "1", "b", 0, null, 1)) > 0);
-        assertEquals(0, order.compare(new Template(0, "", "10", "a", 0, null, 1), new Template(0, "", "2", "b", 0, null, 1)));
+        assertTrue(order.compare(new Template(0, "", "10", "a", 0, null, 1), new Template(0, "", "2", "b", 0, null, 1)) > 0);
     }
 }
