@@ -275,11 +275,10 @@ public class Template implements Serializable{
 	 */
 	public String getText() {
 		// Every "%@" becomes the custom text, or is removed when there is none ("Hi %@" with
-		// "there" gives "Hi there"). A '$' or '\' in the custom text makes replaceAll throw, and a
-		// null text does too; both fall back to the raw text.
+		// "there" gives "Hi there"). A null text falls back to the raw text.
 		String t;
 		try {
-			t= text.replaceAll("%@", mCustomText != null ? mCustomText : "");
+			t= text.replace("%@", mCustomText != null ? mCustomText : "");
 		} catch (Exception e) {
 			t= text;
 		}

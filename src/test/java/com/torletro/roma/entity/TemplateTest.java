@@ -131,7 +131,7 @@ public class TemplateTest {
         Template t = template("Any");
         assertEquals("Hi ", t.getText());
         t.setCustomText("a$b");
-        assertEquals("Hi %@", t.getText());
+        assertEquals("Hi a$b", t.getText());
         Bitmap cached = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         t.setCustomBitmap("f", cached);
         t.setCustomText("a$b");
