@@ -86,7 +86,7 @@ public class Template3 extends Template {
 			}
 			 
 			p1 = mTemplate.getTextBoundPoints(param[0], param[1], s);
-			if ((DefaultTextRegion != null) && (p1[2].x - p1[0].x < DefaultTextRegion[2].x - DefaultTextRegion[0].x)
+			if ((DefaultTextRegion != null) && (p1 != null) && (p1[2].x - p1[0].x < DefaultTextRegion[2].x - DefaultTextRegion[0].x)
 					&& (p1[2].y - p1[0].y < DefaultTextRegion[2].y - DefaultTextRegion[0].y)) {
 				p1 = DefaultTextRegion;
 			}
