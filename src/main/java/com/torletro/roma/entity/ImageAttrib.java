@@ -4,6 +4,7 @@ import android.graphics.Color;
 
 import com.torletro.roma.utils.LogService;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -11,7 +12,7 @@ import java.util.HashMap;
  * Holds one template element's text, font and photo settings. Most are parsed from strings, and
  * unparsable values become null.
  */
-public class ImageAttrib {
+public class ImageAttrib implements Serializable {
     private static final String TAG = ImageAttrib.class.getSimpleName();
 
     // Mapping from template font names to replacement fonts

@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Serializable template entry. It holds the template text, its layout attributes, an optional
  * custom text, one cached rendered bitmap and the thumbnail candidates used to pick a preview
- * size.
+ * size. The context, thumbnail drawable and cached bitmap are not serialized.
  */
 public class Template implements Serializable{
 
@@ -41,11 +41,11 @@ public class Template implements Serializable{
 	/** The name. */
 	private String name = "";
 	
-	private Context mCtx = null;
+	private transient Context mCtx = null;
 	/** The cached bitmap. */
-	private CustomBitmapHolder dr = null;
+	private transient CustomBitmapHolder dr = null;
 	/** The thumbnail. */
-	Drawable drawableThumbnail=null;
+	transient Drawable drawableThumbnail=null;
 	/** The image path. */
 	private String imagePath;
 	private int nr = 0;

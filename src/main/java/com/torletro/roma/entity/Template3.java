@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class Template3 extends Template {
 	private Map<String, Object> templateAttr = null;
-	private PointF [] DefaultTextRegion = null;
+	private transient PointF [] DefaultTextRegion = null;
 	private double  version = 3.0;
 	
 	private boolean bUserPhoto = false;
@@ -32,8 +32,8 @@ public class Template3 extends Template {
 	private boolean bChangeFillColor = false;
 	private String sBackColor = null;
 	private int mDefaultBgColor = 0x000000;
-	/** The template last handed to setMumphTemplate: after a render, the one that drew the user photo. */
-	private MumphTemplate3 mMumphTemplate = null;
+	/** The template last handed to setMumphTemplate: after a render, the one that drew the user photo. Not serialized. */
+	private transient MumphTemplate3 mMumphTemplate = null;
 	
 	public Template3(Context c, String imgPath, String text, String categ, String name, int position, Integer premium, Map<String, Object> TmpAttr) {
 		super(0, text, categ, name, position, premium, Util.randInt()+position);

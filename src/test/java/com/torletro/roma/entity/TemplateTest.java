@@ -11,12 +11,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 import com.torletro.roma.templateManager.Constants;
+import com.torletro.roma.templateManager.TemplateManagerTest;
+import com.torletro.roma.templateManager.templateManager;
 import com.torletro.roma.utils.CategoryComparator;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +47,28 @@ public class TemplateTest {
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(10, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         out.close();
+    }
+
+    private static Template copy(Template t) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(t);
+        out.close();
+        return (Template) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    @Test
+    public void serializesLoadedTemplatesWithTheirAttributes() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Template sky = templateManager.parseTemplateXML(ctx, getClass().getResourceAsStream("/plist/catalog.plist")).get(1);
+        sky.setCustomText("Bo");
+        sky.setCustomBitmap("f", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        sky.setDrawableThumbnail(new ColorDrawable(Color.RED));
+        Template back = copy(sky);
+        assertEquals("Hi Bo", back.getText());
+        assertEquals("bg.png", back.getImgAttributes().getBackgroundPhoto());
+        Template full = templateManager.parseTemplateXML(ctx, TemplateManagerTest.folder("mh3"), "Birthday").get(0);
+        assertEquals(full.getDefaultText(), copy(full).getDefaultText());
     }
 
     @Test
