@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Serializable template entry. It holds the template text, its layout attributes, an optional
  * custom text, one cached rendered bitmap and the thumbnail candidates used to pick a preview
- * size.
+ * size. The context, thumbnail drawable and cached bitmap are not serialized.
  */
 public class Template implements Serializable{
 
@@ -41,11 +41,11 @@ public class Template implements Serializable{
 	/** The name. */
 	private String name = "";
 	
-	private Context mCtx = null;
+	private transient Context mCtx = null;
 	/** The cached bitmap. */
-	private CustomBitmapHolder dr = null;
+	private transient CustomBitmapHolder dr = null;
 	/** The thumbnail. */
-	Drawable drawableThumbnail=null;
+	transient Drawable drawableThumbnail=null;
 	/** The image path. */
 	private String imagePath;
 	private int nr = 0;
@@ -275,11 +275,10 @@ public class Template implements Serializable{
 	 */
 	public String getText() {
 		// Every "%@" becomes the custom text, or is removed when there is none ("Hi %@" with
-		// "there" gives "Hi there"). A '$' or '\' in the custom text makes replaceAll throw, and a
-		// null text does too; both fall back to the raw text.
+		// "there" gives "Hi there"). A null text falls back to the raw text.
 		String t;
 		try {
-			t= text.replaceAll("%@", mCustomText != null ? mCustomText : "");
+			t= text.replace("%@", mCustomText != null ? mCustomText : "");
 		} catch (Exception e) {
 			t= text;
 		}
@@ -316,9 +315,9 @@ public class Template implements Serializable{
 	 * @param text the new custom text
 	 */
 	public void setCustomText(String text) {
-		// The cached bitmap is dropped when no custom text was set yet or the new text differs.
-		// Setting the same text again keeps it.
-		if(mCustomText == null || (mCustomText != null && text != null && !mCustomText.contentEquals(text))) {
+		// The cached bitmap is dropped when no custom text was set yet, the new text differs or
+		// is null. Setting the same text again keeps it.
+		if(mCustomText == null || text == null || !mCustomText.contentEquals(text)) {
 			recycle();
 		}
 		mCustomText = text;
@@ -588,12 +587,13 @@ public class Template implements Serializable{
 		if (addressFolder != null) {
 			File f = new File(addressFolder);
 		    File[] files = f.listFiles();
+		    if (files == null) return; // not a folder, or unreadable
 		    for (File inFile: files) {
 		        if (inFile.isFile()) {
 		            String fileorDirectoryName = inFile.getName();
 		            // "a.b.jpg" gives ["a.b", "jpg"].
 		            String[] n = fileorDirectoryName.split("\\.(?=[^\\.]+$)"); // split at the last '.'
-		            if ( (n[0].startsWith(filenameStart) && (n[1].equalsIgnoreCase("jpg"))) ||
+		            if ( (n[0].startsWith(filenameStart) && n.length > 1 && (n[1].equalsIgnoreCase("jpg"))) ||
 		            		(n[0].equalsIgnoreCase("thumb"))) {
 		            	String fullPath = inFile.getAbsolutePath();
 		            	thumbnailList.add(fullPath);		            	

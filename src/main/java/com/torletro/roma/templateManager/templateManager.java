@@ -13,6 +13,7 @@ import com.torletro.roma.utils.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -104,6 +105,7 @@ public class templateManager {
 			FileInputStream fis = new FileInputStream(myXML);
 			xpp.setInput(fis, null);
 			mTemplateParser = new templateParser(xpp, defaultTemplateVersion);
+			fis.close();
 
 			if (mTemplateParser != null) {
 				templates = mTemplateParser.getTemplates(caption, templatePath);
@@ -151,10 +153,11 @@ public class templateManager {
 						
 						String name = filename[0] + "." + filename[1];
 						try {
-							// Assigns rather than appends. tmpList ends up holding what the last
-							// plist returned, even null, while allTemplates keeps every success.
-							tmpList = parseTemplateXML(templatePath, name, caption);
-							if(tmpList != null) {
+							// Appended like the mh3 templates, so every plist's templates are returned.
+							ArrayList<Template> plistList = parseTemplateXML(templatePath, name, caption);
+							if(plistList != null) {
+								if (tmpList == null) tmpList = new ArrayList<Template>();
+								tmpList.addAll(plistList);
 								isServerTemplate = false;
 							}
 						} catch (Exception e) {
@@ -163,6 +166,7 @@ public class templateManager {
 		            } else if (filename[1].equalsIgnoreCase("mh3")) {
 		            	mumphTemplateParser = new MumphTemplateParser();
 		            	XmlPullParser xpp = null;
+		            	FileInputStream fis = null;
 		            	try {
 		            		XmlPullParserFactory xppf;
 		            		xppf = XmlPullParserFactory.newInstance();
@@ -172,7 +176,7 @@ public class templateManager {
 		            		File myXML = new File(templatePath + File.separator + file.getName());
 		            		LogService.log(TAG, templatePath + File.separator + file.getName());
 		            		LogService.log(TAG, myXML.getAbsolutePath());
-		            		FileInputStream fis = new FileInputStream(myXML);
+		            		fis = new FileInputStream(myXML);
 		            		xpp.setInput(fis, null);
 		            	} catch (XmlPullParserException e) {
 		            		e.printStackTrace();
@@ -233,6 +237,8 @@ public class templateManager {
 		                	}
 		            	} catch (Exception e) {
 		            		e.printStackTrace();
+		            	} finally {
+		            		try { if (fis != null) fis.close(); } catch (IOException e) { }
 		            	}
 		            }
 		        }

@@ -220,7 +220,10 @@ public class templateRenderer {
                         tempBitmap = drawUserPhoto(currIcLayer);
                         if (tempBitmap != null) {
                             frameRenderer.drawBitmap(tempBitmap, currIcLayer.transform);
-                            RecyleUtil.recyleBitmap(tempBitmap);
+                            // The caller's own photo, drawn as given, stays the caller's.
+                            if (!this.m_userPhotos.contains(tempBitmap)) {
+                                RecyleUtil.recyleBitmap(tempBitmap);
+                            }
                             //set photo Bound
                             photoBoundaryPoints = new float[] { 0, 0, FrameRenderer.getBaseWidth(), 0, FrameRenderer.getBaseWidth(), FrameRenderer.getBaseHeight(),
                                     0, FrameRenderer.getBaseHeight() };
@@ -367,7 +370,7 @@ public class templateRenderer {
             // Moves the text layer to the index the attributes ask for. An index past the end is
             // clamped to the last slot, e.g. 5 with four layers becomes 3. This runs before the
             // second overlay is added, so text can never rise above it.
-            if(textLayerNewLocationInList != null) {
+            if(textLayerNewLocationInList != null && textLayer != null) {
                 if(textLayerNewLocationInList >= layers.size()) {
                     textLayerNewLocationInList = layers.size() - 1;
                 }
@@ -486,6 +489,7 @@ public class templateRenderer {
                         image.getHeight(), textLayer.transform, true);
             } catch(IllegalArgumentException e) {
                 RecyleUtil.recyleBitmap(image);
+                image = null;
             }
         }
 

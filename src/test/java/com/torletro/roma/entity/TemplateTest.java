@@ -11,12 +11,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 import com.torletro.roma.templateManager.Constants;
+import com.torletro.roma.templateManager.TemplateManagerTest;
+import com.torletro.roma.templateManager.templateManager;
 import com.torletro.roma.utils.CategoryComparator;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +49,28 @@ public class TemplateTest {
         out.close();
     }
 
+    private static Template copy(Template t) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(t);
+        out.close();
+        return (Template) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    @Test
+    public void serializesLoadedTemplatesWithTheirAttributes() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Template sky = templateManager.parseTemplateXML(ctx, getClass().getResourceAsStream("/plist/catalog.plist")).get(1);
+        sky.setCustomText("Bo");
+        sky.setCustomBitmap("f", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        sky.setDrawableThumbnail(new ColorDrawable(Color.RED));
+        Template back = copy(sky);
+        assertEquals("Hi Bo", back.getText());
+        assertEquals("bg.png", back.getImgAttributes().getBackgroundPhoto());
+        Template full = templateManager.parseTemplateXML(ctx, TemplateManagerTest.folder("mh3"), "Birthday").get(0);
+        assertEquals(full.getDefaultText(), copy(full).getDefaultText());
+    }
+
     @Test
     public void thumbnailOfClosestHeightFileBeforeDrawable() throws Exception {
         File dir = tmp.newFolder();
@@ -49,6 +79,7 @@ public class TemplateTest {
         jpg(new File(dir, "Other.jpg"), 45);
         Template t = template("Sky Blue");
         t.enumerateThumbnail(dir.getPath(), "Sky Blue");
+        t.enumerateThumbnail(new File(dir, "missing").getPath(), "Sky Blue");
         assertEquals(30, t.getDrawableThumbnail(40).getIntrinsicHeight());
         assertEquals(60, t.getDrawableThumbnail(50).getIntrinsicHeight());
 
@@ -130,7 +161,7 @@ public class TemplateTest {
         Template t = template("Any");
         assertEquals("Hi ", t.getText());
         t.setCustomText("a$b");
-        assertEquals("Hi %@", t.getText());
+        assertEquals("Hi a$b", t.getText());
         Bitmap cached = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         t.setCustomBitmap("f", cached);
         t.setCustomText("a$b");
@@ -138,6 +169,9 @@ public class TemplateTest {
         t.setCustomText("c");
         assertNull(t.getCachedBitmap("f"));
         assertTrue(cached.isRecycled());
+        t.setCustomBitmap("f", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        t.setCustomText(null);
+        assertNull(t.getCachedBitmap("f"));
 
         assertTrue(t.isServerTemplate());
         ImageAttrib a = new ImageAttrib();
@@ -148,6 +182,6 @@ public class TemplateTest {
 
         CategoryComparator order = new CategoryComparator();
         assertTrue(order.compare(new Template(0, "", "3", "a", 0, null, 1), new Template(0, "", "1", "b", 0, null, 1)) > 0);
-        assertEquals(0, order.compare(new Template(0, "", "10", "a", 0, null, 1), new Template(0, "", "2", "b", 0, null, 1)));
+        assertTrue(order.compare(new Template(0, "", "10", "a", 0, null, 1), new Template(0, "", "2", "b", 0, null, 1)) > 0);
     }
 }

@@ -2,6 +2,7 @@ package com.torletro.roma.templateRenderer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,10 +79,24 @@ public class TemplateRendererTest {
         Bitmap wide = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         wide.eraseColor(Color.YELLOW);
         assertEquals(Color.BLUE, render(sky, Color.MAGENTA, null, wide, null, 0).getPixel(250, 220));
+        // a photo already at the output size is drawn as given and left to the caller
+        Bitmap full = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        full.eraseColor(Color.YELLOW);
+        assertEquals(Color.YELLOW, render(sky, Color.MAGENTA, null, full, null, 0).getPixel(100, 220));
+        assertFalse(full.isRecycled());
 
         // the text layer moved under the background is hidden
         sky.getImgAttributes().setTextLayer("0");
         assertEquals(0, count(render(sky, Color.MAGENTA, null, photo, null, 0), Color.MAGENTA));
+        // a text matrix that shrinks the text to nothing draws no text; the rest still renders
+        sky.getImgAttributes().setTextLayer("9");
+        sky.getImgAttributes().setTextMatrix("0, 0, 0, 0, 0, 0");
+        out = render(sky, Color.MAGENTA, null, photo, null, 0);
+        assertEquals(0, count(out, Color.MAGENTA));
+        assertEquals(Color.YELLOW, out.getPixel(100, 220));
+        // with no text box there is no text layer to move: the photo stays over the background
+        sky.getImgAttributes().setAndroidFontRect(null);
+        assertEquals(Color.YELLOW, render(sky, Color.MAGENTA, null, photo, null, 0).getPixel(100, 220));
 
         // v2 layout: the folder's plist says version 2
         Template gold = templateManager.parseTemplateXML(ctx, TemplateManagerTest.folder("plist"), "2").get(1);
