@@ -1083,12 +1083,12 @@ public class FrameRenderer {
 	    // It is crash if color array size < 2
         if (colors.length >= 2) {
         	// Build radial gradient
-        	int i;
-        	if (width < height) i = width;
-        	else i=height;
+        	int shorterSide;
+        	if (width < height) shorterSide = width;
+        	else shorterSide=height;
         	RadialGradient radialGradient = new RadialGradient(
         		width * centerX, height * centerY,
-        		i * radius,
+        		shorterSide * radius,
         		colors, positions,
         		Shader.TileMode.CLAMP);
 
