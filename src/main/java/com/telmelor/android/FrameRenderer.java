@@ -889,8 +889,7 @@ public class FrameRenderer {
     {
         GPUImage gpu = new GPUImage(context);
         gpu.setFilter(gpuFilter);
-        Bitmap resultBitmap = gpu.getBitmapWithFilterApplied(sourceBitmap);
-        return resultBitmap;
+        return gpu.getBitmapWithFilterApplied(sourceBitmap);
     }
 
     /**
@@ -903,8 +902,7 @@ public class FrameRenderer {
         gpuFilter.setBitmap(topLayer);
         gpu.setFilter(gpuFilter);
 
-        Bitmap resultBitmap = gpu.getBitmapWithFilterApplied();
-        return resultBitmap;
+        return gpu.getBitmapWithFilterApplied();
     }
     
     /**
@@ -925,8 +923,7 @@ public class FrameRenderer {
         GPUImage gpu = new GPUImage(context);
         GPUImageFilterGroupMumph gpuFilters = new GPUImageFilterGroupMumph(filters);
         gpu.setFilter(gpuFilters);
-        Bitmap resultBitmap = gpu.getBitmapWithFilterApplied(sourceBitmap);
-        return resultBitmap;
+        return gpu.getBitmapWithFilterApplied(sourceBitmap);
     }
     
     /**
@@ -1153,8 +1150,7 @@ public class FrameRenderer {
     
     public static RectF createIOSRectType1(float left, float top, float width, float height)
     {
-    	RectF dstRect = new RectF(left, top, left + width, top + height);
-    	return dstRect;
+    	return new RectF(left, top, left + width, top + height);
     }
     
     /**
@@ -1162,8 +1158,7 @@ public class FrameRenderer {
      */
     public static RectF createIOSRectType2(float left, float top, float width, float height)
     {
-    	RectF dstRect = new RectF(left, top - height, left + width, top);
-    	return dstRect;
+    	return new RectF(left, top - height, left + width, top);
     }
     
     public static RectF mapIOSRectToAndroidType1(float left, float top, float width, float height)
@@ -1184,8 +1179,7 @@ public class FrameRenderer {
     public static RectF mapIOSRectToAndroid(RectF iOSRect)
     {
     	// Do native map
-    	RectF dstRect = new RectF(iOSRect.left, mBaseHeight - iOSRect.bottom, iOSRect.right, mBaseHeight - iOSRect.top);
-    	return dstRect;
+    	return new RectF(iOSRect.left, mBaseHeight - iOSRect.bottom, iOSRect.right, mBaseHeight - iOSRect.top);
     }
     
     public static Matrix createIOSTransformMatrix(float a, float b, float c, float d, float tX, float tY)
@@ -1529,8 +1523,7 @@ public class FrameRenderer {
 
         public PointF[] getTextBoundPoints() {
             float[] textBoundCoordinates = getTextBoundCoordinates();
-            PointF[] textBoundPoints = FrameRenderer.getPointsFromCoordinates(textBoundCoordinates);
-            return textBoundPoints;
+            return FrameRenderer.getPointsFromCoordinates(textBoundCoordinates);
         }
 
         public float[] getTextRegionCoordinates() {
@@ -1551,8 +1544,7 @@ public class FrameRenderer {
 
         public PointF[] getTextRegionPoints() {
             float[] textRegionCoordinates = getTextRegionCoordinates();
-            PointF[] textRegionPoints = FrameRenderer.getPointsFromCoordinates(textRegionCoordinates);
-            return textRegionPoints;
+            return FrameRenderer.getPointsFromCoordinates(textRegionCoordinates);
         }
     }    
 }
