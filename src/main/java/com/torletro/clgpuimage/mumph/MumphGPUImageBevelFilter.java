@@ -34,7 +34,7 @@ public class MumphGPUImageBevelFilter extends GPUImageFilterGroupMumph {
 
     private static List<GPUImageFilter> createFilters(float blurSize, float surfaceScale, float azimuth, float elevation,
                                                       float specularExponent, float specularConstant, float[] lightColor) {
-        List<GPUImageFilter> idx = new ArrayList<GPUImageFilter>(3);
+        List<GPUImageFilter> filters = new ArrayList<GPUImageFilter>(3);
         // The blur's other parameters are zero and its colour is white. Only blurSize is taken
         // from the caller.
         MumphGPUImageGaussianBlurFilter blurFilter = new MumphGPUImageGaussianBlurFilter(blurSize, 0, 0, 0, 0, new float[]{1.0f, 1.0f, 1.0f});
@@ -49,10 +49,10 @@ public class MumphGPUImageBevelFilter extends GPUImageFilterGroupMumph {
         specularLightingFilter.setLightColor(lightColor);
 
         // The order here fixes GAUSSIANBLUR_FILTER_INDEX = 0 and SPECULARLIGHT_FILTER_INDEX = 1.
-        idx.add(blurFilter);
-        idx.add(specularLightingFilter);
+        filters.add(blurFilter);
+        filters.add(specularLightingFilter);
 
-        return idx;
+        return filters;
     }
 
     @Override

@@ -22,12 +22,12 @@ public class MumphGPUImageColorDilationFilter extends GPUImageFilterGroupMumph {
     }
 
     private static List<GPUImageFilter> createFilters(float dilationSize, float xOffset, float yOffset, float[] filterColor) {
-        List<GPUImageFilter> idx = new ArrayList<GPUImageFilter>(2);
+        List<GPUImageFilter> filters = new ArrayList<GPUImageFilter>(2);
         // The first pass steps vertically and the second horizontally, which together dilate over
         // a rectangle. Each pass adds the offset, so the total shift is twice the offset.
-        idx.add(new MumphGPUImageColorDilation1DFilter(dilationSize, xOffset, yOffset, filterColor, 0.0f, 1.0f));
-        idx.add(new MumphGPUImageColorDilation1DFilter(dilationSize, xOffset, yOffset, filterColor, 1.0f, 0.0f));
-        return idx;
+        filters.add(new MumphGPUImageColorDilation1DFilter(dilationSize, xOffset, yOffset, filterColor, 0.0f, 1.0f));
+        filters.add(new MumphGPUImageColorDilation1DFilter(dilationSize, xOffset, yOffset, filterColor, 1.0f, 0.0f));
+        return filters;
     }
 
     /**

@@ -20,15 +20,15 @@ public class MumphGPUImageDilationFilter extends GPUImageFilterGroupMumph {
     }
 
     private static List<GPUImageFilter> createFilters(int dilationRadius) {
-        List<GPUImageFilter> idx = new ArrayList<GPUImageFilter>(2);
+        List<GPUImageFilter> filters = new ArrayList<GPUImageFilter>(2);
         // Clamps the radius to 1..4, so 0 becomes 1 and 10 becomes 4.
         if (dilationRadius < 1) { dilationRadius = 1; }
         if (dilationRadius > 4) { dilationRadius = 4; }
 
         // Both passes use the same radius. Only the last two arguments are swapped between them.
-        idx.add(new MumphGPUImageDilation1DFilter(dilationRadius, 0.0f, 1.0f));
-        idx.add(new MumphGPUImageDilation1DFilter(dilationRadius, 1.0f, 0.0f));
+        filters.add(new MumphGPUImageDilation1DFilter(dilationRadius, 0.0f, 1.0f));
+        filters.add(new MumphGPUImageDilation1DFilter(dilationRadius, 1.0f, 0.0f));
 
-        return idx;
+        return filters;
     }
 }
