@@ -173,19 +173,19 @@ public class MumphUtility {
         int styleIndex = fontName.indexOf('-');
         if (-1 == styleIndex) {
             fontFamily = fontName;
-            fontStyle = 0;
+            fontStyle = Typeface.NORMAL;
         } else {
             fontFamily = fontName.substring(0, styleIndex);
             // Style name follows the '-' separator.
             String styleName = fontName.substring(styleIndex + 1);
             if (styleName.equalsIgnoreCase("Bold")) {
-                fontStyle = 1;
+                fontStyle = Typeface.BOLD;
             } else if (styleName.equalsIgnoreCase("BoldItalic")) {
-                fontStyle = 3;
+                fontStyle = Typeface.BOLD_ITALIC;
             } else if (styleName.equalsIgnoreCase("Italic")) {
-                fontStyle = 2;
+                fontStyle = Typeface.ITALIC;
             } else {
-                fontStyle = 0;
+                fontStyle = Typeface.NORMAL;
             }
         }
         Typeface typeFace = null;
@@ -205,8 +205,7 @@ public class MumphUtility {
     public static PointF parsePoint(String pPoint) {
         if (pPoint != null) {
             String[] strPoint = pPoint.split(" ", -1);
-            PointF point = new PointF(Float.parseFloat(strPoint[0]), Float.parseFloat(strPoint[1]));
-            return point;
+            return new PointF(Float.parseFloat(strPoint[0]), Float.parseFloat(strPoint[1]));
         } else
             return null;
     }
