@@ -112,8 +112,7 @@ public class MumphScenario
         FrameRenderer.TextLayout txtLayoutTemp = FrameRenderer.createTextLayout(m_textLayoutBaseWidth, m_textLayoutBaseHeight, _finalText, myTypeface, Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset);
         
         // get text bounding coordinates
-        float[] textBoundCoords = txtLayoutTemp.getTextBoundCoordinates();
-        return textBoundCoords;
+        return txtLayoutTemp.getTextBoundCoordinates();
     }
 
     /**
@@ -128,8 +127,7 @@ public class MumphScenario
         FrameRenderer.TextLayout txtLayoutTemp = FrameRenderer.createTextLayout(m_textLayoutBaseWidth, m_textLayoutBaseHeight, "DEFAULT", myTypeface, Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset);
 
         // get text region coordinates
-        float[] textRegionCoords = txtLayoutTemp.getTextRegionCoordinates();
-        return textRegionCoords;
+        return txtLayoutTemp.getTextRegionCoordinates();
     }
     
     /**
@@ -151,9 +149,9 @@ public class MumphScenario
                     // The color is a hex RGB string. For example, "FF8000" gives R = 255/255 =
                     // 1.0, G = 128/255, about 0.502, and B = 0.
                     int nColor = Integer.parseInt((String) dictSetting.get("color"), 16);
-                    float colorR = (float)(nColor >> 16) / 255.0f;
-                    float colorG = (float)((nColor & 0xFF00) >> 8) / 255.0f;
-                    float colorB = (float)((nColor & 0xFF)) / 255.0f;
+                    float colorR = (nColor >> 16) / 255.0f;
+                    float colorG = ((nColor & 0xFF00) >> 8) / 255.0f;
+                    float colorB = (nColor & 0xFF) / 255.0f;
                     filterDot.setColor(new float[]{colorR, colorG, colorB});
                 }
             }
