@@ -10,7 +10,6 @@ import com.telmelor.android.FrameRenderer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -50,12 +49,12 @@ public class MumphGradient {
 		
 		for (int k = 0; k < colorListStringArray.size(); k++)
 		{
-	    	String ss = colorListStringArray.get(k);
-	    	String ccc = colorLocationStringArray.get(k);
-			int c = Integer.parseInt(ss, 16);
-			float f = Float.parseFloat(ccc);		
-			m_colorList.add(c);
-			m_colorSizeList.add(f);
+	    	String colorString = colorListStringArray.get(k);
+	    	String positionString = colorLocationStringArray.get(k);
+			int color = Integer.parseInt(colorString, 16);
+			float position = Float.parseFloat(positionString);		
+			m_colorList.add(color);
+			m_colorSizeList.add(position);
 		}
 		
 		m_startPoint = new PointF(Float.parseFloat((String) dict.get("sx")), Float.parseFloat((String) dict.get("sy")));
@@ -99,8 +98,7 @@ public class MumphGradient {
 			container.put(position[k], colors[k]);
 		}
 		
-		Set<Map.Entry<Float, Integer>> s = container.entrySet();
-		Iterator<Map.Entry<Float, Integer>> itr = s.iterator();
+		Iterator<Map.Entry<Float, Integer>> itr = container.entrySet().iterator();
 		
 		position = new float[container.size()];
 		colors = new int[container.size()];
