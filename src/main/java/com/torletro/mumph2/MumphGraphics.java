@@ -54,12 +54,12 @@ public class MumphGraphics {
 	    		transX = ((float)dstWidth - (float)srcWidth * scale) / 2.0f;	    		
 	    	}
 	    	
-	    	float[] scaleValue1 = {
+	    	float[] scaleValues = {
 	    		    scale, 0, transX,
 	    		    0, scale, transY,
 	    		    0, 0, 1};
 	    	
-	    	transform.setValues(scaleValue1);
+	    	transform.setValues(scaleValues);
 	    }
 	    else if(cropMode == 1) {
 	    	// Use Aspect Fit (leave blank borders)
