@@ -83,15 +83,11 @@ public class MumphTemplateParser
                 
                 if (tagType.equals("key"))
                 {
-                    String strTemp = parseKey(xpp);
-                 
-                    strKey = strTemp;
+                    strKey = parseKey(xpp);
                 }
                 else if (tagType.equals("string") || tagType.equals("integer"))
                 {
-                    String strTemp = parseKey(xpp);
-                         
-                    String strValue = strTemp;
+                    String strValue = parseKey(xpp);
                     
                     if (strKey == null) {
                         bRet =false;
@@ -181,8 +177,7 @@ public class MumphTemplateParser
 
                 if (tagType.equals("string"))
                 {
-                    String strTemp = parseKey(xpp);
-                    String strValue = strTemp;
+                    String strValue = parseKey(xpp);
                     array.add(strValue);
                 }
                 else if(tagType.equals("array"))
