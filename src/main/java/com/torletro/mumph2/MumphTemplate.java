@@ -208,8 +208,8 @@ public class MumphTemplate extends ICTemplate {
         String maskImage = getMaskImage();
         Bitmap threeDRenderedMask = null;
 
-        int textWidth = (int)(512);
-        int textHeight = (int)(512);
+        int textWidth = 512;
+        int textHeight = 512;
 
         
         Bitmap maskedText = this.m_scenario.rasterize(textWidth, textHeight, _userText, false);
@@ -283,11 +283,11 @@ public class MumphTemplate extends ICTemplate {
         // The top layer is checked only when there are three or more layers. With one or two
         // layers, only the first can act as an overlay.
         if (m_mumphLayers.size() > 2) {
-            MumphLayer theLayer1 = m_mumphLayers.get(m_mumphLayers.size() - 1);
+            MumphLayer topLayer = m_mumphLayers.get(m_mumphLayers.size() - 1);
 
             // The last(top) layer can be an image
-            if (theLayer1.is2DOverlayLayer()) {
-                Bitmap topImage = theLayer1.drawImageLayer(_width, _height);
+            if (topLayer.is2DOverlayLayer()) {
+                Bitmap topImage = topLayer.drawImageLayer(_width, _height);
                 render.drawBitmap(topImage);
                 topImage.recycle();
             }
@@ -403,18 +403,18 @@ public class MumphTemplate extends ICTemplate {
      * Returns the first mask layer's non-empty image name, or null when there is none.
      */
     private String getMaskImage() {
-        String m_imageName = null;
+        String imageName = null;
         
         for (int i=0; i<m_mumphLayers.size(); i++) {
             MumphLayer curLayer = m_mumphLayers.get(i);
             if (curLayer.m_isMaskImage && curLayer.m_imageName != null && curLayer.m_imageName.length() > 0)
             {
-                m_imageName = curLayer.m_imageName;
-                return m_imageName;
+                imageName = curLayer.m_imageName;
+                return imageName;
             }
         }
         
-        return m_imageName;
+        return imageName;
     }
 
     public boolean isBkgColorChangeable()
