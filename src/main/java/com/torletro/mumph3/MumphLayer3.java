@@ -91,17 +91,17 @@ public class MumphLayer3 extends MumphLayer {
                 renderParamList.add(toneFilter);
 
             } else if (gpuFilter.contentEquals("gpuwash")) {
-                GPUImageSaturationFilter gpuFilter1 = new GPUImageSaturationFilter(0.5f);
-                renderParamList.add(gpuFilter1);
-                MumphGPUImageMonochromeFilterNew monoFilter2 = new MumphGPUImageMonochromeFilterNew(0.2f, new float[]{1.0f, 1.0f, 0.0f, 1.0f});
-                renderParamList.add(monoFilter2);
+                GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(0.5f);
+                renderParamList.add(saturationFilter);
+                MumphGPUImageMonochromeFilterNew monoFilter = new MumphGPUImageMonochromeFilterNew(0.2f, new float[]{1.0f, 1.0f, 0.0f, 1.0f});
+                renderParamList.add(monoFilter);
                 GPUImageVignetteFilter vignetteFilter = new GPUImageVignetteFilter(
                         new PointF(0.5f, 0.5f), new float[]{0.0f, 0.0f, 0.0f},
                         1.0f, 0.3f, 1.1f);
                 renderParamList.add(vignetteFilter);
 
-                GPUImageExposureFilter gpuFilter2 = new GPUImageExposureFilter(0.3f);
-                renderParamList.add(gpuFilter2);
+                GPUImageExposureFilter exposureFilter = new GPUImageExposureFilter(0.3f);
+                renderParamList.add(exposureFilter);
 
             } else if (gpuFilter.contentEquals("instant")) {
                 GPUImageVignetteFilter vignetteFilter = new GPUImageVignetteFilter(
@@ -110,20 +110,20 @@ public class MumphLayer3 extends MumphLayer {
                 renderParamList.add(vignetteFilter);
             } else if (gpuFilter.contentEquals("gpufilmborder")) {
 
-                GPUImageExposureFilter gpuFilter1 = new GPUImageExposureFilter(0.3f);
-                renderParamList.add(gpuFilter1);
+                GPUImageExposureFilter exposureFilter = new GPUImageExposureFilter(0.3f);
+                renderParamList.add(exposureFilter);
                 MumphGPUImageMonochromeFilterNew monoFilter = new MumphGPUImageMonochromeFilterNew(0.2f, new float[]{0.0f, 0.0f, 0.0f, 1.0f});
                 renderParamList.add(monoFilter);
-                GPUImageSaturationFilter gpuFilter2 = new GPUImageSaturationFilter(1.3f);
-                renderParamList.add(gpuFilter2);
+                GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(1.3f);
+                renderParamList.add(saturationFilter);
 
 
             } else if (gpuFilter.contentEquals("gpunight")) {
-                GPUImageSaturationFilter gpuFilter2 = new GPUImageSaturationFilter(0.6f);
-                renderParamList.add(gpuFilter2);
+                GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(0.6f);
+                renderParamList.add(saturationFilter);
             } else if (gpuFilter.contentEquals("gpugray")) {
-                GPUImageSaturationFilter gpuFilter2 = new GPUImageSaturationFilter(0.0f);
-                renderParamList.add(gpuFilter2);
+                GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(0.0f);
+                renderParamList.add(saturationFilter);
 
             } else if (gpuFilter.contentEquals("gpucolor")) {
 
