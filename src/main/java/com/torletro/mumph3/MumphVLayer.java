@@ -170,11 +170,11 @@ public class MumphVLayer {
 		
 		// Coordinates are passed with a 240 by 240 source size. A mode other than 0 or 1 leaves
 		// them unmapped.
-		if (0 == m_perspectiveMode)
-			FrameRenderer.mapBoundCoordinates(boundCoords, 240, 240, dstWidth, dstHeight, m_pointA, m_pointB, m_pointC, m_pointD);
-		else if (1 == m_perspectiveMode) {
+		if (MumphDefinitions.kMumphPerspectiveNormal == m_perspectiveMode)
+			FrameRenderer.mapBoundCoordinates(boundCoords, MumphScenario.m_textLayoutBaseWidth, MumphScenario.m_textLayoutBaseHeight, dstWidth, dstHeight, m_pointA, m_pointB, m_pointC, m_pointD);
+		else if (MumphDefinitions.kMumphPerspectiveAffine == m_perspectiveMode) {
 			Matrix affine = FrameRenderer.createAffineTransformMatrixFromPoints(m_pointA, m_pointB, m_pointC, m_pointD);
-			FrameRenderer.mapBoundCoordinates(boundCoords, 240, 240, dstWidth, dstHeight, affine);
+			FrameRenderer.mapBoundCoordinates(boundCoords, MumphScenario.m_textLayoutBaseWidth, MumphScenario.m_textLayoutBaseHeight, dstWidth, dstHeight, affine);
 		}
 	
 		pointArray = FrameRenderer.getPointsFromCoordinates(boundCoords);
@@ -187,11 +187,11 @@ public class MumphVLayer {
 		
 		float []	boundCoords = m_scenario.getTextRegionCoordinates();
 		
-		if (0 == m_perspectiveMode)
-			FrameRenderer.mapBoundCoordinates(boundCoords, 240, 240, dstWidth, dstHeight, m_pointA, m_pointB, m_pointC, m_pointD);
-		else if (1 == m_perspectiveMode) {
+		if (MumphDefinitions.kMumphPerspectiveNormal == m_perspectiveMode)
+			FrameRenderer.mapBoundCoordinates(boundCoords, MumphScenario.m_textLayoutBaseWidth, MumphScenario.m_textLayoutBaseHeight, dstWidth, dstHeight, m_pointA, m_pointB, m_pointC, m_pointD);
+		else if (MumphDefinitions.kMumphPerspectiveAffine == m_perspectiveMode) {
 			Matrix affine = FrameRenderer.createAffineTransformMatrixFromPoints(m_pointA, m_pointB, m_pointC, m_pointD);
-			FrameRenderer.mapBoundCoordinates(boundCoords, 240, 240, dstWidth, dstHeight, affine);
+			FrameRenderer.mapBoundCoordinates(boundCoords, MumphScenario.m_textLayoutBaseWidth, MumphScenario.m_textLayoutBaseHeight, dstWidth, dstHeight, affine);
 		}
 	
 		pointArray = FrameRenderer.getPointsFromCoordinates(boundCoords);
@@ -210,9 +210,9 @@ public class MumphVLayer {
 		float		bitmapHeight =  m_userImage.getHeight();
 		float []	boundCoords = new float [] {0, 0, bitmapWidth, 0, bitmapWidth, bitmapHeight, 0, bitmapHeight};
 		
-		if (0 == m_perspectiveMode)
+		if (MumphDefinitions.kMumphPerspectiveNormal == m_perspectiveMode)
 			FrameRenderer.mapBoundCoordinates(boundCoords, bitmapWidth, bitmapHeight, dstWidth, dstHeight, m_pointA, m_pointB, m_pointC, m_pointD);
-		else if (1 == m_perspectiveMode) {
+		else if (MumphDefinitions.kMumphPerspectiveAffine == m_perspectiveMode) {
 			Matrix affine = FrameRenderer.createAffineTransformMatrixFromPoints(m_pointA, m_pointB, m_pointC, m_pointD);
 			FrameRenderer.mapBoundCoordinates(boundCoords, bitmapWidth, bitmapHeight, dstWidth, dstHeight, affine);
 		}
@@ -237,11 +237,11 @@ public class MumphVLayer {
 			output = l.drawUserPhoto(scaledUserPhoto);
 			
 			FrameRenderer render = new FrameRenderer(m_Context, width, height);
-			if (0 == m_perspectiveMode) {
+			if (MumphDefinitions.kMumphPerspectiveNormal == m_perspectiveMode) {
 				render.drawBitmap(output, m_pointA, m_pointB, m_pointC, m_pointD);
 				output = render.getBitmap();
 			}
-			else if (1 == m_perspectiveMode) {
+			else if (MumphDefinitions.kMumphPerspectiveAffine == m_perspectiveMode) {
 				Matrix affine = FrameRenderer.createAffineTransformMatrixFromPoints(m_pointA, m_pointB, m_pointC, m_pointD);
 				render.drawBitmap(output, affine);
 				output = render.getBitmap();
@@ -291,7 +291,7 @@ public class MumphVLayer {
 			// Bitmap.createBitmap rejects that.
 			if (maskAspectRatio != rasterAspectRatio) {
 				// Crop a vertically centred square out of the mask.
-				int startIndex = (int) (unprojectedMask.getHeight() / 2 -  unprojectedMask.getWidth() / 2);
+				int startIndex = unprojectedMask.getHeight() / 2 -  unprojectedMask.getWidth() / 2;
 				unprojectedMask = Bitmap.createBitmap(unprojectedMask, 0, startIndex, unprojectedMask.getWidth(), unprojectedMask.getWidth());
 			}
 
@@ -358,22 +358,22 @@ public class MumphVLayer {
 		Bitmap rasterizedText = m_scenario.rasterize(rasterWidth, rasterHeight, text, false);
 		
 		// Process each sub-layer.
-		Bitmap ione = null;
+		Bitmap composite = null;
 		for (int i = 0; i < m_layers.size(); i++) {
 			
 			MumphLayer curLayer = m_layers.get(i);
 			
 			// Is 2D overlay sub-layer? 
-			boolean olMode = curLayer.is2DOverlayLayer();
+			boolean is2DOverlay = curLayer.is2DOverlayLayer();
 
-			if (!olMode && curLayer.m_isMaskImage == forMask) {
+			if (!is2DOverlay && curLayer.m_isMaskImage == forMask) {
 				// Apply filter on text-bitmap and obtain the result.
 				Bitmap output = curLayer.doFilter(rasterizedText);
 				if (!forMask) {
-					ione = MumphGraphics.alphaBlending(ione, output, (int) (curLayer.m_alpha * 255));
+					composite = MumphGraphics.alphaBlending(composite, output, (int) (curLayer.m_alpha * 255));
 				}
 				else {
-					ione = MumphGraphics.alphaBlending(ione, output, 255);
+					composite = MumphGraphics.alphaBlending(composite, output, 255);
 				}
 				// Reduce the reference of processed text bitmap.
 				output.recycle();
@@ -389,26 +389,26 @@ public class MumphVLayer {
 		
 		// Perspective projection of text composite...
 		Bitmap threeDRendered;
-		if (null == ione)
+		if (null == composite)
 			threeDRendered = null;
 		else {
-			FrameRenderer render = new FrameRenderer(m_Context, ione.getWidth(), ione.getHeight());
-			if (0 == m_perspectiveMode) {
-				render.drawBitmap(ione, m_pointA, m_pointB, m_pointC, m_pointD);
-				ione.recycle();
+			FrameRenderer render = new FrameRenderer(m_Context, composite.getWidth(), composite.getHeight());
+			if (MumphDefinitions.kMumphPerspectiveNormal == m_perspectiveMode) {
+				render.drawBitmap(composite, m_pointA, m_pointB, m_pointC, m_pointD);
+				composite.recycle();
 				
 				threeDRendered = render.getBitmap();
 			}
-			else if (1 == m_perspectiveMode) {
+			else if (MumphDefinitions.kMumphPerspectiveAffine == m_perspectiveMode) {
 				Matrix affine = FrameRenderer.createAffineTransformMatrixFromPoints(m_pointA, m_pointB, m_pointC, m_pointD);
-				render.drawBitmap(ione, affine);
-				ione.recycle();
+				render.drawBitmap(composite, affine);
+				composite.recycle();
 			
 				threeDRendered = render.getBitmap();
 			}
 			else
 				// Don't have to draw.
-				threeDRendered = ione;
+				threeDRendered = composite;
 		}
 		
 		return threeDRendered;
