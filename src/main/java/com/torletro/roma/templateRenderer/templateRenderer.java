@@ -173,7 +173,7 @@ public class templateRenderer {
                 LogService.log("TemplateWorker", "DRAW ---> LAYER :: " + currIcLayer.toStringDetailed());
                 Bitmap tempBitmap = null;
                 switch(currIcLayer.layerType) {
-                    case 0: // text
+                    case ICLayer.IC_LAYER_TEXT: // text
                         if(userText != null && !userText.isEmpty()) {
                             // set initial Points corresponding to text area
                             textBoundaryPoints = new float[] { currIcLayer.textBox.left, currIcLayer.textBox.top, currIcLayer.textBox.right,
@@ -215,7 +215,7 @@ public class templateRenderer {
                             }
                         }
                         break;
-                    case 1: // user photo
+                    case ICLayer.IC_LAYER_USERPHOTO: // user photo
                         LogService.log("TemplateWorker", "applying ---> IC_LAYER_USERPHOTO");
                         tempBitmap = drawUserPhoto(currIcLayer);
                         if (tempBitmap != null) {
@@ -234,8 +234,8 @@ public class templateRenderer {
                             FrameRenderer.mapBoundCoordinates(photoBoundaryPoints, FrameRenderer.getBaseWidth(), FrameRenderer.getBaseHeight(), size[0], size[1], currIcLayer.transform);
                         }
                         break;
-                    case 2: // overlay photo
-                    case 4: // background
+                    case ICLayer.IC_LAYER_PHOTO: // overlay photo
+                    case ICLayer.IC_LAYER_BG_PHOTO: // background
                         tempBitmap = drawFirstOvelay(currIcLayer);
                         if (tempBitmap != null) {
                             boolean multiplyMode = (currIcLayer.blendStyle != null);
@@ -253,7 +253,7 @@ public class templateRenderer {
                         }
                         break;
 
-                    case 3: // second overlay photo
+                    case ICLayer.IC_LAYER2_PHOTO: // second overlay photo
                         tempBitmap = drawSecondOverlay(currIcLayer);
                         if (tempBitmap != null) {
                             LogService.log("TemplateWorker", "applying ---> IC_LAYER2_PHOTO");
@@ -301,34 +301,34 @@ public class templateRenderer {
             //check text rect
             if(this.template.getImgAttributes().getAndroidFontRect() != null) {
                 if (this.template.getVersion() > 1) {
-                    textLayer = new ICLayer(0, this.template.getImgAttributes(), r);
+                    textLayer = new ICLayer(ICLayer.IC_LAYER_TEXT, this.template.getImgAttributes(), r);
                 } else {
-                    textLayer = new ICLayer(size[0], 0, this.template.getImgAttributes(), r);
+                    textLayer = new ICLayer(size[0], ICLayer.IC_LAYER_TEXT, this.template.getImgAttributes(), r);
                 }
             }
 
             //check userphoto rect
             if(this.template.getImgAttributes().getUserPhotoMatrix() != null) {
-                userPhotoLayer = new ICLayer(1, this.template.getImgAttributes(), r);
+                userPhotoLayer = new ICLayer(ICLayer.IC_LAYER_USERPHOTO, this.template.getImgAttributes(), r);
             }
 
             //check background photo
             if(this.template.getImgAttributes().getBackgroundPhoto() != null && this.template.getImgAttributes().getBackgroundPhoto().length() > 0) {
-                backgroundLayer = new ICLayer(4, this.template.getImgAttributes(), r);
+                backgroundLayer = new ICLayer(ICLayer.IC_LAYER_BG_PHOTO, this.template.getImgAttributes(), r);
             }
 
             //check Overlay Photo
             if(this.template.getImgAttributes().getOverlayPhoto() != null && this.template.getImgAttributes().getOverlayPhoto().length() > 0) {
-                overlay1PhotoLayer = new ICLayer(2, this.template.getImgAttributes(), r);
+                overlay1PhotoLayer = new ICLayer(ICLayer.IC_LAYER_PHOTO, this.template.getImgAttributes(), r);
             } else if(this.template.getImgAttributes().getUserPhotoMatrix() == null) {
-                overlay1PhotoLayer = new ICLayer(2, this.template.getImgAttributes(), r);
+                overlay1PhotoLayer = new ICLayer(ICLayer.IC_LAYER_PHOTO, this.template.getImgAttributes(), r);
             } else {
-                overlay1PhotoLayer = new ICLayer(2, this.template.getImgAttributes(), r);
+                overlay1PhotoLayer = new ICLayer(ICLayer.IC_LAYER_PHOTO, this.template.getImgAttributes(), r);
             }
 
             //check Overlay Photo2
             if(this.template.getImgAttributes().getOverlayPhoto2() != null) {
-                overlay2PhotoLayer = new ICLayer(3, this.template.getImgAttributes(), r);
+                overlay2PhotoLayer = new ICLayer(ICLayer.IC_LAYER2_PHOTO, this.template.getImgAttributes(), r);
             }
 
             // Order from bottom to top: with a background it is background, user photo, first
