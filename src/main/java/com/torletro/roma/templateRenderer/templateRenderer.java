@@ -503,14 +503,13 @@ public class templateRenderer {
      * 12 tries 24, 21.8, 19.6, 17.4, 15.2 and 13.0, then stops.
      */
     private static void drawTextOnCanvas(Canvas canvas, int xStart, int yStart, int xWidth, int yHeigth, String textToDisplay, TextPaint paintToUse, float startTextSizeInPixels, float stepSizeForTextSizeSteps, float minTextSizeInPixels) {
-        float mSpacingMult = 1.0f, mSpacingAdd = 0.0f;
+        float spacingMult = 1.0f, spacingAdd = 0.0f;
         StaticLayout layout;
         // At least one layout is always built, so the draw below never sees a null layout.
         do {
-            String displayAdjustedName = textToDisplay;
             paintToUse.setTextSize(startTextSizeInPixels);
             startTextSizeInPixels -= stepSizeForTextSizeSteps;
-            layout = new StaticLayout(displayAdjustedName, paintToUse, xWidth, Layout.Alignment.ALIGN_CENTER, mSpacingMult, mSpacingAdd, true);
+            layout = new StaticLayout(textToDisplay, paintToUse, xWidth, Layout.Alignment.ALIGN_CENTER, spacingMult, spacingAdd, true);
         } while(layout.getHeight() > yHeigth && startTextSizeInPixels > minTextSizeInPixels);
 
         canvas.save();
