@@ -556,39 +556,39 @@ public class templateRenderer {
      * styles yield an empty list when bgColor is null.
      */
     private ArrayList<GPUImageFilter> initFilters(String filter) {
-        ArrayList<GPUImageFilter> mFilters = null;
+        ArrayList<GPUImageFilter> filters = null;
 
         if(filter == null) {
-            mFilters = null;
+            filters = null;
         } else {
-            mFilters = new ArrayList<GPUImageFilter>();
+            filters = new ArrayList<GPUImageFilter>();
 
             if(filter.contentEquals("gpusepia")) {
-                mFilters.add(new GPUImageSepiaFilter(1.0f));
-                mFilters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
+                filters.add(new GPUImageSepiaFilter(1.0f));
+                filters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
             } else if(filter.contentEquals("gpucapp")) {
-                mFilters.add(new GPUImageMonochromeFilter(1.0f, new float[] { 0.6f, 0.45f, 0.3f, 1.0f }));
-                GPUImageToneCurveFilter filter1 = new GPUImageToneCurveFilter();
-                filter1.setRedControlPoints(new PointF[] { new PointF(0.0f, 0.624f), new PointF(1.0f, 1.0f) });
-                filter1.setGreenControlPoints(new PointF[] { new PointF(0.0f, 0.4392f), new PointF(1.0f, 1.0f) });
-                filter1.setBlueControlPoints(new PointF[] { new PointF(0.0f, 0.256f), new PointF(1.0f, 1.0f) });
-                mFilters.add(filter1);
+                filters.add(new GPUImageMonochromeFilter(1.0f, new float[] { 0.6f, 0.45f, 0.3f, 1.0f }));
+                GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter();
+                toneCurveFilter.setRedControlPoints(new PointF[] { new PointF(0.0f, 0.624f), new PointF(1.0f, 1.0f) });
+                toneCurveFilter.setGreenControlPoints(new PointF[] { new PointF(0.0f, 0.4392f), new PointF(1.0f, 1.0f) });
+                toneCurveFilter.setBlueControlPoints(new PointF[] { new PointF(0.0f, 0.256f), new PointF(1.0f, 1.0f) });
+                filters.add(toneCurveFilter);
             } else if(filter.contentEquals("gpuwash")) {
                 //wash out
-                mFilters.add(new GPUImageSaturationFilter(0.5f));
-                mFilters.add(new MumphGPUImageMonochromeFilterNew(0.2f, new float[] { 1.0f, 1.0f, 0.0f, 1.0f }));
-                mFilters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
-                mFilters.add(new GPUImageExposureFilter(0.3f));
+                filters.add(new GPUImageSaturationFilter(0.5f));
+                filters.add(new MumphGPUImageMonochromeFilterNew(0.2f, new float[] { 1.0f, 1.0f, 0.0f, 1.0f }));
+                filters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
+                filters.add(new GPUImageExposureFilter(0.3f));
             } else if(filter.contentEquals("instant")) {
-                mFilters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
+                filters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
             } else if(filter.contentEquals("gpufilmborder")) {
-                mFilters.add(new GPUImageExposureFilter(0.3f));
-                mFilters.add(new MumphGPUImageMonochromeFilterNew(0.2f, new float[] { 0.0f, 0.0f, 0.0f, 1.0f }));
-                mFilters.add(new GPUImageSaturationFilter(1.3f));
+                filters.add(new GPUImageExposureFilter(0.3f));
+                filters.add(new MumphGPUImageMonochromeFilterNew(0.2f, new float[] { 0.0f, 0.0f, 0.0f, 1.0f }));
+                filters.add(new GPUImageSaturationFilter(1.3f));
             } else if(filter.contentEquals("gpunight")) {
-                mFilters.add(new GPUImageSaturationFilter(0.6f));
+                filters.add(new GPUImageSaturationFilter(0.6f));
             } else if(filter.contentEquals("gpugray")) {
-                mFilters.add(new GPUImageSaturationFilter(0.0f));
+                filters.add(new GPUImageSaturationFilter(0.0f));
             } else if(filter.contentEquals("gpucolor")) {
                 // monochrome tint with the background color
                 float[] bgRGB = new float[] { 0, 1, 0, 1f };
@@ -600,7 +600,7 @@ public class templateRenderer {
                     bgRGB[0] = ((bgColor & 0xff0000) >> 16) / 255f;
                     bgRGB[1] = ((bgColor & 0xff00) >> 8) / 255f;
                     bgRGB[2] = (bgColor & 0xff) / 255f;
-                    mFilters.add(new MumphGPUImageMonochromeFilterNew(1.0f, bgRGB));
+                    filters.add(new MumphGPUImageMonochromeFilterNew(1.0f, bgRGB));
                 }
             } else if(filter.contentEquals("ctint")) {
                 // replace color with the background color
@@ -611,13 +611,13 @@ public class templateRenderer {
                     bgRGB[0] = ((bgColor & 0xff0000) >> 16) / 255f;
                     bgRGB[1] = ((bgColor & 0xff00) >> 8) / 255f;
                     bgRGB[2] = (bgColor & 0xff) / 255f;
-                    mFilters.add(new MumphGPUImageReplaceColor(1.0f, bgRGB));
+                    filters.add(new MumphGPUImageReplaceColor(1.0f, bgRGB));
                 }
             } else {
-                mFilters.add(new GPUImageColorInvertFilter());
+                filters.add(new GPUImageColorInvertFilter());
             }
         }
-        return mFilters;
+        return filters;
     }
 
     /**
