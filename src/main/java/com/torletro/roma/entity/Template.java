@@ -145,7 +145,7 @@ public class Template implements Serializable{
 		StringBuilder sb = null;
 		int maxRenderSize = 612;
 		// Render size is capped at 612
-		if(imageSize > maxRenderSize) imageSize = 612;
+		if(imageSize > maxRenderSize) imageSize = maxRenderSize;
 		
 		String rendertext = "";
 		if(mCustomText != null) {
@@ -213,15 +213,12 @@ public class Template implements Serializable{
 	 * @return the share url with params
 	 */
 	public String getShareUrl() {
-		String url;
 		int imageSize = Constants.TEMPLATE_OUTPUT_SIZE;
 		
 		// Render size is capped at 612
 		if(imageSize > 612) imageSize = 612;
 		
-		url = getUrl(imageSize);
-		
-		return url;
+		return getUrl(imageSize);
 	}
 
 	
