@@ -412,10 +412,10 @@ public class ImageAttrib implements Serializable {
                 // 0xFFFFFFFF. A null or unparsable value gives 0, which is fully transparent.
                 return Color.parseColor("#" + getFontColor());
             } catch (Exception e) {
-                return 0x00000000;
+                return Color.TRANSPARENT;
             }
         } else {
-            return 0x00000000;
+            return Color.TRANSPARENT;
         }
     }
     
@@ -426,10 +426,10 @@ public class ImageAttrib implements Serializable {
                 // input gives 0.
                 return Color.parseColor("#" + getFillColor());
             } catch (Exception e) {
-                return 0x00000000;
+                return Color.TRANSPARENT;
             }
         } else {
-            return 0x00000000;
+            return Color.TRANSPARENT;
         }
     }
 
