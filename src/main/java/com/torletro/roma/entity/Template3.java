@@ -43,9 +43,9 @@ public class Template3 extends Template {
 		templateAttr = TmpAttr;
 		// Field initializers have already run after super(), so the values set here are not reset
 		// afterwards. c must not be null.
-		MumphTemplate3 mTemplate = new MumphTemplate3(name, TmpAttr, imgPath, c.getPackageName(), c);
-		if (mTemplate != null) {
-			setMumphTemplate (mTemplate);
+		MumphTemplate3 mumphTemplate = new MumphTemplate3(name, TmpAttr, imgPath, c.getPackageName(), c);
+		if (mumphTemplate != null) {
+			setMumphTemplate (mumphTemplate);
 		}
 
 	}
@@ -77,28 +77,28 @@ public class Template3 extends Template {
 	public int[] getTextHighlightArea(int[] param) {
 		LogService.log("Template3", getContext().getPackageName());
 		LogService.log("Template3", getContext().toString());
-		MumphTemplate3 mTemplate = new MumphTemplate3(super.getName(), templateAttr, getImagePath(), getContext().getPackageName(), getContext());
-		if (mTemplate != null) {
-			PointF[] p1 = null;
+		MumphTemplate3 mumphTemplate = new MumphTemplate3(super.getName(), templateAttr, getImagePath(), getContext().getPackageName(), getContext());
+		if (mumphTemplate != null) {
+			PointF[] textBounds = null;
 			String s = getText();
 			if (DefaultTextRegion == null) {
-				DefaultTextRegion = mTemplate.getTextBoundPoints(param[0], param[1], getDefaultText());
+				DefaultTextRegion = mumphTemplate.getTextBoundPoints(param[0], param[1], getDefaultText());
 			}
 			 
-			p1 = mTemplate.getTextBoundPoints(param[0], param[1], s);
-			if ((DefaultTextRegion != null) && (p1 != null) && (p1[2].x - p1[0].x < DefaultTextRegion[2].x - DefaultTextRegion[0].x)
-					&& (p1[2].y - p1[0].y < DefaultTextRegion[2].y - DefaultTextRegion[0].y)) {
-				p1 = DefaultTextRegion;
+			textBounds = mumphTemplate.getTextBoundPoints(param[0], param[1], s);
+			if ((DefaultTextRegion != null) && (textBounds != null) && (textBounds[2].x - textBounds[0].x < DefaultTextRegion[2].x - DefaultTextRegion[0].x)
+					&& (textBounds[2].y - textBounds[0].y < DefaultTextRegion[2].y - DefaultTextRegion[0].y)) {
+				textBounds = DefaultTextRegion;
 			}
-			if (p1 != null) {
+			if (textBounds != null) {
 				float rect[] = new float[4];
 				// Adds 5 on every side. Corners x 10..50 and y 20..40 give [5, 15, 50, 30].
-				float fontRect[] = {-5, -5, 5, 5}; // margin around the text bounds
+				float margin[] = {-5, -5, 5, 5}; // margin around the text bounds
 
-				rect[0]= Math.min(p1[0].x, p1[3].x) + fontRect[0];
-				rect[1]= Math.min(p1[0].y, p1[1].y) + fontRect[1];
-				rect[2]= Math.max(p1[1].x, p1[2].x) - rect[0] + fontRect[2];
-				rect[3]= Math.max(p1[2].y, p1[3].y) - rect[1] + fontRect[3];
+				rect[0]= Math.min(textBounds[0].x, textBounds[3].x) + margin[0];
+				rect[1]= Math.min(textBounds[0].y, textBounds[1].y) + margin[1];
+				rect[2]= Math.max(textBounds[1].x, textBounds[2].x) - rect[0] + margin[2];
+				rect[3]= Math.max(textBounds[2].y, textBounds[3].y) - rect[1] + margin[3];
 				int[] rc = {
 						Math.round(rect[0]),
 						Math.round(rect[1]),
@@ -113,16 +113,16 @@ public class Template3 extends Template {
 	}
 	@Override
 	public ArrayList<PointF> getUserPhotoArea(int[] param) {
-		MumphTemplate3 mTemplate = mMumphTemplate;
-		if (mTemplate != null) {
-			PointF[] p1 = mTemplate.getPhotoRegionPoints(param[0], param[1]);
-			if (p1 != null) {
-				LogService.log("Template", String.valueOf(p1.length));
+		MumphTemplate3 mumphTemplate = mMumphTemplate;
+		if (mumphTemplate != null) {
+			PointF[] photoRegion = mumphTemplate.getPhotoRegionPoints(param[0], param[1]);
+			if (photoRegion != null) {
+				LogService.log("Template", String.valueOf(photoRegion.length));
 				ArrayList<PointF> al = new ArrayList<PointF>();
-				al.add(new PointF(p1[0].x, p1[0].y));
-				al.add(new PointF(p1[1].x, p1[1].y));
-				al.add(new PointF(p1[2].x, p1[2].y));
-				al.add(new PointF(p1[3].x, p1[3].y));
+				al.add(new PointF(photoRegion[0].x, photoRegion[0].y));
+				al.add(new PointF(photoRegion[1].x, photoRegion[1].y));
+				al.add(new PointF(photoRegion[2].x, photoRegion[2].y));
+				al.add(new PointF(photoRegion[3].x, photoRegion[3].y));
 				return al;
 			}
 			return null;
