@@ -60,11 +60,11 @@ public class ICLayer {
 				
 				// Read as x, y, width, height and turned into left, top, right, bottom. E.g. [10,
 				// 20, 100, 30] at 800 gives (20, 40, 220, 100).
-				int[] ratioRectF = imageAttrib.getAndroidFontRect();
-				float x = ratioRectF[0];
-				float y = ratioRectF[1];
-				float right =  (ratioRectF[0] + ratioRectF[2]);
-				float bottom = (ratioRectF[1] + ratioRectF[3]);
+				int[] androidFontRect = imageAttrib.getAndroidFontRect();
+				float x = androidFontRect[0];
+				float y = androidFontRect[1];
+				float right =  (androidFontRect[0] + androidFontRect[2]);
+				float bottom = (androidFontRect[1] + androidFontRect[3]);
 				textBox = new RectF(x * (photoWorkingSize / PHOTO_WORKING_FACTOR),
 										 y * (photoWorkingSize / PHOTO_WORKING_FACTOR),
 										 right * (photoWorkingSize / PHOTO_WORKING_FACTOR),
@@ -108,18 +108,18 @@ public class ICLayer {
 				
 				// The sign of the second value must match the drawing type: negative for type 1,
 				// positive for type 2. Zero fails both assertions.
-				int[] matr = imageAttrib.getFontRect();
-				if (null != matr) {
+				int[] fontRect = imageAttrib.getFontRect();
+				if (null != fontRect) {
 					if (1 == textDrawingType) {
 						//top is negative
-						Assert.assertTrue("textDrawingType " + textDrawingType + ", the top should be a negative value", matr[1] < 0);
+						Assert.assertTrue("textDrawingType " + textDrawingType + ", the top should be a negative value", fontRect[1] < 0);
 
-						textBox = FrameRenderer.createIOSRectType1(matr[0], matr[1], matr[2], matr[3]);
+						textBox = FrameRenderer.createIOSRectType1(fontRect[0], fontRect[1], fontRect[2], fontRect[3]);
 					} else {
 						//top is positive
-						Assert.assertTrue("textDrawingType " + textDrawingType + ", the top should be a positive value", matr[1] > 0);
+						Assert.assertTrue("textDrawingType " + textDrawingType + ", the top should be a positive value", fontRect[1] > 0);
 						
-						textBox = FrameRenderer.mapIOSRectToAndroidType2(matr[0], matr[1], matr[2], matr[3]);
+						textBox = FrameRenderer.mapIOSRectToAndroidType2(fontRect[0], fontRect[1], fontRect[2], fontRect[3]);
 					}
 				}
 		
