@@ -127,7 +127,7 @@ public class templateParser extends pListParser {
 		String tinfo;
 		for(HashMap<String, Object> eacategory : catinfo) {
 			if(eacategory != null && eacategory instanceof HashMap) {
-				HashMap<String, Object> category = (HashMap<String, Object>)eacategory;
+				HashMap<String, Object> category = eacategory;
 				for(String key : category.keySet()) {
 					if(key.contentEquals("1")) continue;
 					Object list;
