@@ -173,7 +173,7 @@ public class templateRenderer {
                 LogService.log("TemplateWorker", "DRAW ---> LAYER :: " + currIcLayer.toStringDetailed());
                 Bitmap tempBitmap = null;
                 switch(currIcLayer.layerType) {
-                    case 0: // text
+                    case ICLayer.IC_LAYER_TEXT: // text
                         if(userText != null && !userText.isEmpty()) {
                             // set initial Points corresponding to text area
                             textBoundaryPoints = new float[] { currIcLayer.textBox.left, currIcLayer.textBox.top, currIcLayer.textBox.right,
@@ -215,7 +215,7 @@ public class templateRenderer {
                             }
                         }
                         break;
-                    case 1: // user photo
+                    case ICLayer.IC_LAYER_USERPHOTO: // user photo
                         LogService.log("TemplateWorker", "applying ---> IC_LAYER_USERPHOTO");
                         tempBitmap = drawUserPhoto(currIcLayer);
                         if (tempBitmap != null) {
@@ -234,8 +234,8 @@ public class templateRenderer {
                             FrameRenderer.mapBoundCoordinates(photoBoundaryPoints, FrameRenderer.getBaseWidth(), FrameRenderer.getBaseHeight(), size[0], size[1], currIcLayer.transform);
                         }
                         break;
-                    case 2: // overlay photo
-                    case 4: // background
+                    case ICLayer.IC_LAYER_PHOTO: // overlay photo
+                    case ICLayer.IC_LAYER_BG_PHOTO: // background
                         tempBitmap = drawFirstOvelay(currIcLayer);
                         if (tempBitmap != null) {
                             boolean multiplyMode = (currIcLayer.blendStyle != null);
@@ -253,7 +253,7 @@ public class templateRenderer {
                         }
                         break;
 
-                    case 3: // second overlay photo
+                    case ICLayer.IC_LAYER2_PHOTO: // second overlay photo
                         tempBitmap = drawSecondOverlay(currIcLayer);
                         if (tempBitmap != null) {
                             LogService.log("TemplateWorker", "applying ---> IC_LAYER2_PHOTO");
@@ -301,34 +301,34 @@ public class templateRenderer {
             //check text rect
             if(this.template.getImgAttributes().getAndroidFontRect() != null) {
                 if (this.template.getVersion() > 1) {
-                    textLayer = new ICLayer(0, this.template.getImgAttributes(), r);
+                    textLayer = new ICLayer(ICLayer.IC_LAYER_TEXT, this.template.getImgAttributes(), r);
                 } else {
-                    textLayer = new ICLayer(size[0], 0, this.template.getImgAttributes(), r);
+                    textLayer = new ICLayer(size[0], ICLayer.IC_LAYER_TEXT, this.template.getImgAttributes(), r);
                 }
             }
 
             //check userphoto rect
             if(this.template.getImgAttributes().getUserPhotoMatrix() != null) {
-                userPhotoLayer = new ICLayer(1, this.template.getImgAttributes(), r);
+                userPhotoLayer = new ICLayer(ICLayer.IC_LAYER_USERPHOTO, this.template.getImgAttributes(), r);
             }
 
             //check background photo
             if(this.template.getImgAttributes().getBackgroundPhoto() != null && this.template.getImgAttributes().getBackgroundPhoto().length() > 0) {
-                backgroundLayer = new ICLayer(4, this.template.getImgAttributes(), r);
+                backgroundLayer = new ICLayer(ICLayer.IC_LAYER_BG_PHOTO, this.template.getImgAttributes(), r);
             }
 
             //check Overlay Photo
             if(this.template.getImgAttributes().getOverlayPhoto() != null && this.template.getImgAttributes().getOverlayPhoto().length() > 0) {
-                overlay1PhotoLayer = new ICLayer(2, this.template.getImgAttributes(), r);
+                overlay1PhotoLayer = new ICLayer(ICLayer.IC_LAYER_PHOTO, this.template.getImgAttributes(), r);
             } else if(this.template.getImgAttributes().getUserPhotoMatrix() == null) {
-                overlay1PhotoLayer = new ICLayer(2, this.template.getImgAttributes(), r);
+                overlay1PhotoLayer = new ICLayer(ICLayer.IC_LAYER_PHOTO, this.template.getImgAttributes(), r);
             } else {
-                overlay1PhotoLayer = new ICLayer(2, this.template.getImgAttributes(), r);
+                overlay1PhotoLayer = new ICLayer(ICLayer.IC_LAYER_PHOTO, this.template.getImgAttributes(), r);
             }
 
             //check Overlay Photo2
             if(this.template.getImgAttributes().getOverlayPhoto2() != null) {
-                overlay2PhotoLayer = new ICLayer(3, this.template.getImgAttributes(), r);
+                overlay2PhotoLayer = new ICLayer(ICLayer.IC_LAYER2_PHOTO, this.template.getImgAttributes(), r);
             }
 
             // Order from bottom to top: with a background it is background, user photo, first
@@ -503,14 +503,13 @@ public class templateRenderer {
      * 12 tries 24, 21.8, 19.6, 17.4, 15.2 and 13.0, then stops.
      */
     private static void drawTextOnCanvas(Canvas canvas, int xStart, int yStart, int xWidth, int yHeigth, String textToDisplay, TextPaint paintToUse, float startTextSizeInPixels, float stepSizeForTextSizeSteps, float minTextSizeInPixels) {
-        float mSpacingMult = 1.0f, mSpacingAdd = 0.0f;
+        float spacingMult = 1.0f, spacingAdd = 0.0f;
         StaticLayout layout;
         // At least one layout is always built, so the draw below never sees a null layout.
         do {
-            String displayAdjustedName = textToDisplay;
             paintToUse.setTextSize(startTextSizeInPixels);
             startTextSizeInPixels -= stepSizeForTextSizeSteps;
-            layout = new StaticLayout(displayAdjustedName, paintToUse, xWidth, Layout.Alignment.ALIGN_CENTER, mSpacingMult, mSpacingAdd, true);
+            layout = new StaticLayout(textToDisplay, paintToUse, xWidth, Layout.Alignment.ALIGN_CENTER, spacingMult, spacingAdd, true);
         } while(layout.getHeight() > yHeigth && startTextSizeInPixels > minTextSizeInPixels);
 
         canvas.save();
@@ -557,39 +556,39 @@ public class templateRenderer {
      * styles yield an empty list when bgColor is null.
      */
     private ArrayList<GPUImageFilter> initFilters(String filter) {
-        ArrayList<GPUImageFilter> mFilters = null;
+        ArrayList<GPUImageFilter> filters = null;
 
         if(filter == null) {
-            mFilters = null;
+            filters = null;
         } else {
-            mFilters = new ArrayList<GPUImageFilter>();
+            filters = new ArrayList<GPUImageFilter>();
 
             if(filter.contentEquals("gpusepia")) {
-                mFilters.add(new GPUImageSepiaFilter(1.0f));
-                mFilters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
+                filters.add(new GPUImageSepiaFilter(1.0f));
+                filters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
             } else if(filter.contentEquals("gpucapp")) {
-                mFilters.add(new GPUImageMonochromeFilter(1.0f, new float[] { 0.6f, 0.45f, 0.3f, 1.0f }));
-                GPUImageToneCurveFilter filter1 = new GPUImageToneCurveFilter();
-                filter1.setRedControlPoints(new PointF[] { new PointF(0.0f, 0.624f), new PointF(1.0f, 1.0f) });
-                filter1.setGreenControlPoints(new PointF[] { new PointF(0.0f, 0.4392f), new PointF(1.0f, 1.0f) });
-                filter1.setBlueControlPoints(new PointF[] { new PointF(0.0f, 0.256f), new PointF(1.0f, 1.0f) });
-                mFilters.add(filter1);
+                filters.add(new GPUImageMonochromeFilter(1.0f, new float[] { 0.6f, 0.45f, 0.3f, 1.0f }));
+                GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter();
+                toneCurveFilter.setRedControlPoints(new PointF[] { new PointF(0.0f, 0.624f), new PointF(1.0f, 1.0f) });
+                toneCurveFilter.setGreenControlPoints(new PointF[] { new PointF(0.0f, 0.4392f), new PointF(1.0f, 1.0f) });
+                toneCurveFilter.setBlueControlPoints(new PointF[] { new PointF(0.0f, 0.256f), new PointF(1.0f, 1.0f) });
+                filters.add(toneCurveFilter);
             } else if(filter.contentEquals("gpuwash")) {
                 //wash out
-                mFilters.add(new GPUImageSaturationFilter(0.5f));
-                mFilters.add(new MumphGPUImageMonochromeFilterNew(0.2f, new float[] { 1.0f, 1.0f, 0.0f, 1.0f }));
-                mFilters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
-                mFilters.add(new GPUImageExposureFilter(0.3f));
+                filters.add(new GPUImageSaturationFilter(0.5f));
+                filters.add(new MumphGPUImageMonochromeFilterNew(0.2f, new float[] { 1.0f, 1.0f, 0.0f, 1.0f }));
+                filters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
+                filters.add(new GPUImageExposureFilter(0.3f));
             } else if(filter.contentEquals("instant")) {
-                mFilters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
+                filters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[] { 0.0f, 0.0f, 0.0f }, 1.0f, 0.3f, 1.1f));
             } else if(filter.contentEquals("gpufilmborder")) {
-                mFilters.add(new GPUImageExposureFilter(0.3f));
-                mFilters.add(new MumphGPUImageMonochromeFilterNew(0.2f, new float[] { 0.0f, 0.0f, 0.0f, 1.0f }));
-                mFilters.add(new GPUImageSaturationFilter(1.3f));
+                filters.add(new GPUImageExposureFilter(0.3f));
+                filters.add(new MumphGPUImageMonochromeFilterNew(0.2f, new float[] { 0.0f, 0.0f, 0.0f, 1.0f }));
+                filters.add(new GPUImageSaturationFilter(1.3f));
             } else if(filter.contentEquals("gpunight")) {
-                mFilters.add(new GPUImageSaturationFilter(0.6f));
+                filters.add(new GPUImageSaturationFilter(0.6f));
             } else if(filter.contentEquals("gpugray")) {
-                mFilters.add(new GPUImageSaturationFilter(0.0f));
+                filters.add(new GPUImageSaturationFilter(0.0f));
             } else if(filter.contentEquals("gpucolor")) {
                 // monochrome tint with the background color
                 float[] bgRGB = new float[] { 0, 1, 0, 1f };
@@ -601,7 +600,7 @@ public class templateRenderer {
                     bgRGB[0] = ((bgColor & 0xff0000) >> 16) / 255f;
                     bgRGB[1] = ((bgColor & 0xff00) >> 8) / 255f;
                     bgRGB[2] = (bgColor & 0xff) / 255f;
-                    mFilters.add(new MumphGPUImageMonochromeFilterNew(1.0f, bgRGB));
+                    filters.add(new MumphGPUImageMonochromeFilterNew(1.0f, bgRGB));
                 }
             } else if(filter.contentEquals("ctint")) {
                 // replace color with the background color
@@ -612,13 +611,13 @@ public class templateRenderer {
                     bgRGB[0] = ((bgColor & 0xff0000) >> 16) / 255f;
                     bgRGB[1] = ((bgColor & 0xff00) >> 8) / 255f;
                     bgRGB[2] = (bgColor & 0xff) / 255f;
-                    mFilters.add(new MumphGPUImageReplaceColor(1.0f, bgRGB));
+                    filters.add(new MumphGPUImageReplaceColor(1.0f, bgRGB));
                 }
             } else {
-                mFilters.add(new GPUImageColorInvertFilter());
+                filters.add(new GPUImageColorInvertFilter());
             }
         }
-        return mFilters;
+        return filters;
     }
 
     /**
