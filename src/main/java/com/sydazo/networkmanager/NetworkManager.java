@@ -239,9 +239,7 @@ public class NetworkManager {
     }
 
     public static String getTimeZone() {
-        TimeZone t = TimeZone.getDefault();
-        String s = t.getID();
-        return s;
+        return TimeZone.getDefault().getID();
     }
 
     public static void addPlatformProductVersionAndType(List<NameValuePair> params) {
@@ -412,7 +410,7 @@ public class NetworkManager {
     }
 
     public synchronized void add(InfoTask task) {
-        add(task, 0);
+        add(task, LOWEST_TASK_PRIORITY);
     }
 
     public synchronized void add(InfoTask task, int priority) {
@@ -420,7 +418,7 @@ public class NetworkManager {
 
         // Only the value 1 (HIGHEST_TASK_PRIORITY) jumps the queue. Any other value is appended at
         // the tail.
-        if (priority == 1) {
+        if (priority == HIGHEST_TASK_PRIORITY) {
             mQueue.addFirst(task);
         } else {
             mQueue.add(task);
@@ -457,7 +455,7 @@ public class NetworkManager {
                 NetworkAsyncTask networkTask = new NetworkAsyncTask(task, mCallNextCallback);
                 // executeOnExecutor exists from API 11 on. Passing the one-thread mExecutor keeps
                 // queued requests running one after another.
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     networkTask.executeOnExecutor(mExecutor);
                 } else {
                     networkTask.execute();
@@ -465,7 +463,7 @@ public class NetworkManager {
             } else {
                 if (task instanceof RegisterTask || task instanceof InitTask) {
                     NetworkAsyncTask networkTask = new NetworkAsyncTask(task, mCallNextCallback);
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         networkTask.executeOnExecutor(mExecutor);
                     } else {
                         networkTask.execute();
