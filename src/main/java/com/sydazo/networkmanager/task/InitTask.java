@@ -117,26 +117,26 @@ public class InitTask extends InfoTask
     {
         android.content.Context context = mContext;
         HttpPost httppost = new HttpPost();
-        String str = "";
+        String uri = "";
         // The second test-server pass uses NetworkManager.getUriInit(). Otherwise the fixed
         // production URL is used, swapped for the fixed test URL when
         // NetworkManager.isTestServer() is true.
         if (true == mInitTestServer)
         {
-            str = NetworkManager.getUriInit();
+            uri = NetworkManager.getUriInit();
         }
         else
         {
-            str = NetworkManager.URI_INIT;
+            uri = NetworkManager.URI_INIT;
         }
 
         if(!(mInitTestServer) && true == NetworkManager.isTestServer())
         {
-            str = NetworkManager.TEST_URI_INIT;
+            uri = NetworkManager.TEST_URI_INIT;
         }
 
-        httppost.setURI(new URI(str));
-        LogService.log(TAG, "uri: " + str);
+        httppost.setURI(new URI(uri));
+        LogService.log(TAG, "uri: " + uri);
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -160,7 +160,7 @@ public class InitTask extends InfoTask
         Point size = new Point();
         // Display.getSize() exists only from API 13, so older devices fall back to the deprecated
         // getters.
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             display.getSize(size);
             width = size.x;
@@ -209,8 +209,7 @@ public class InitTask extends InfoTask
 
         AndroidHttpClient httpClient = mManager.getClient();
         HttpResponse resp = httpClient.execute(httppost);
-        HttpEntity entity = resp.getEntity();
-        return entity;
+        return resp.getEntity();
     }
 
     @Override
