@@ -39,7 +39,7 @@ public class WebClient extends WebViewClient{
     @Override
     public void onPageFinished(WebView view, String url){
         // older versions have no evaluateJavascript
-        if(Build.VERSION.SDK_INT<19) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
             view.loadUrl("javascript:document.getElementById(\"buyBtn\").innerText = \"" + escapeJs(mBtnTextBuy) + "\";");
             view.loadUrl("javascript:document.getElementById(\"seemoreDiv\").innerText = \"" + escapeJs(mBtnTextSeemore) + "\";");
             //setting version code
