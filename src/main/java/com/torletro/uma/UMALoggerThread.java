@@ -56,11 +56,11 @@ final class UMALoggerThread extends Handler implements UMALogger {
     public void recordEvent(final String key, Map<String, String> segmentation, final int count, final double sum) {
         // The map is copied now so later caller changes cannot alter the queued event; null stays
         // null.
-        final Map<String, String> s = (segmentation != null) ? new HashMap<>(segmentation) : null;
+        final Map<String, String> segmentationCopy = (segmentation != null) ? new HashMap<>(segmentation) : null;
         post(new NoThrowRunnable() {
             @Override
             public void onRun() {
-                mImpl.recordEvent(key, s, count, sum);
+                mImpl.recordEvent(key, segmentationCopy, count, sum);
             }
         });
     }
